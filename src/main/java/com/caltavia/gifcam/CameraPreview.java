@@ -79,7 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	  @Override
 	  public void onPreviewFrame(byte[] data, Camera camera) {
-		  if (MainActivity.isCapturing) MainActivity.onPreviewFrame(data, camera);
+		  if (MainActivity.isCapturing) MainActivity.capturePreviewFrame(data, camera);
 	  }
 	  
 	  @Override

@@ -71,15 +71,15 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 		List<String> list = paramVarArgs[0];
 		int imageCount = list.size();
 		int repeatFrame;
-		if (MainActivity.gifFrameDelayMs > 0) {
+		if (MainActivity.gifFpsDelay > 0) {
 			//repeat each frame so it lasts its delay at 25 frames per second
-			repeatFrame = Math.round(25.0F/(1000/MainActivity.gifFrameDelayMs));
+			repeatFrame = Math.round(25.0F/(1000/MainActivity.gifFpsDelay));
 			Log.d("repeat", "="+repeatFrame);
 		} else {
 			repeatFrame = 1;
 		}
 		//update  count for progrss bar
-		if (MainActivity.isBackAndForth) imageCount =imageCount*2;
+		if (MainActivity.isBackNForth) imageCount =imageCount*2;
 		String newFilePath = "";
 		try {
 			String mFileName = "Cinemagraph"+ new SimpleDateFormat("yyyyMMddHHmmss",
@@ -96,15 +96,15 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 			  //work through each image file
 			  for(String path : list) {
 				  //check selection if true
-				  if (ConvertToGif.selectedFlags.get(i)) {
+				  if (ConvertToGif.startedDrawingList.get(i)) {
 				  	Bitmap bitmap = ConvertToGif.decodeBitmap(path);
 				  	// A mutable ARGB_8888 copy is needed so a Canvas can draw on it.
 				  	bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 				  	//add overlay only for selected if available
-				  	if (ConvertToGif.imageModified) {
+				  	if (ConvertToGif.isImageChaged) {
 				  			drawOverlay(bitmap);
 				  	}
-				  	if (MainActivity.showWatermark) {
+				  	if (MainActivity.watermark) {
 				  			drawWatermark(bitmap);
 				    }
 					//encode same frame if user want
@@ -117,18 +117,18 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 				  publishProgress((int) ((i / (float) imageCount) * 100));
 				  i++;
 			  }
-			  if (MainActivity.isBackAndForth) {
+			  if (MainActivity.isBackNForth) {
 				  //REVERSE ORDER from end to begin
-					for (int pos=ConvertToGif.imagePaths.size()-1; pos >= 0; pos--) {
-						String path = ConvertToGif.imagePaths.get(pos);
-						  if (ConvertToGif.selectedFlags.get(pos)) {
+					for (int pos=ConvertToGif.originalPhotoPaths.size()-1; pos >= 0; pos--) {
+						String path = ConvertToGif.originalPhotoPaths.get(pos);
+						  if (ConvertToGif.startedDrawingList.get(pos)) {
 							  	Bitmap bitmap = ConvertToGif.decodeBitmap(path);
 							  	bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 							  	//add overlay only for selected if available
-							  	if (ConvertToGif.imageModified) {
+							  	if (ConvertToGif.isImageChaged) {
 							  			drawOverlay(bitmap);
 							  	}
-							  	if (MainActivity.showWatermark) {
+							  	if (MainActivity.watermark) {
 							  			drawWatermark(bitmap);
 							    }
 								//encode same frame if user want

@@ -87,17 +87,17 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
         // covers both passes.
         int frameCount = params[0].size();
 
-        if (MainActivity.isBackAndForth)
+        if (MainActivity.isBackNForth)
             frameCount *= 2;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         GifEncoder encoder = new GifEncoder();
 
-        if (MainActivity.gifFrameDelayMs > 0)
-            encoder.setDelay(MainActivity.gifFrameDelayMs);
+        if (MainActivity.gifFpsDelay > 0)
+            encoder.setDelay(MainActivity.gifFpsDelay);
 
-        // outputQuality 0 maps to 15, 1 to 12, and any other value to 10.
-        int colorSamplingRate = MainActivity.outputQuality == 0 ? 15 : (MainActivity.outputQuality == 1 ? 12 : 10);
+        // quality 0 maps to 15, 1 to 12, and any other value to 10.
+        int colorSamplingRate = MainActivity.quality == 0 ? 15 : (MainActivity.quality == 1 ? 12 : 10);
 
         encoder.setQuality(colorSamplingRate);
 
@@ -105,18 +105,18 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
         int count = 0;
 
         for (String imgPath : params[0]) {
-            // selectedFlags is indexed by position in params[0] and must be at least as long as
+            // startedDrawingList is indexed by position in params[0] and must be at least as long as
             // it.
-            if (ConvertToGif.selectedFlags.get(count)) {
+            if (ConvertToGif.startedDrawingList.get(count)) {
                 Bitmap bitmap = ConvertToGif.decodeBitmap(imgPath);
                 // A mutable ARGB_8888 copy is needed because Canvas can only draw into a mutable
                 // bitmap.
                 Bitmap copyBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-                if (ConvertToGif.imageModified)
+                if (ConvertToGif.isImageChaged)
                     addOverlay(copyBitmap);
 
-                if (MainActivity.showWatermark)
+                if (MainActivity.watermark)
                     addWaterMark(copyBitmap);
 
                 encoder.addFrame(copyBitmap);
@@ -129,19 +129,19 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
         }
 
         // Append the selected frames again in reverse order
-        if (MainActivity.isBackAndForth) {
-            // Walks ConvertToGif.imagePaths, not params[0]. Both must list the same frames in the
+        if (MainActivity.isBackNForth) {
+            // Walks ConvertToGif.originalPhotoPaths, not params[0]. Both must list the same frames in the
             // same order for this pass to mirror the first.
-            for (int i = ConvertToGif.imagePaths.size() - 1; i >= 0; i--) {
-                if (ConvertToGif.selectedFlags.get(i)) {
-                    String imgPath = ConvertToGif.imagePaths.get(i);
+            for (int i = ConvertToGif.originalPhotoPaths.size() - 1; i >= 0; i--) {
+                if (ConvertToGif.startedDrawingList.get(i)) {
+                    String imgPath = ConvertToGif.originalPhotoPaths.get(i);
                     Bitmap bitmap = ConvertToGif.decodeBitmap(imgPath);
                     Bitmap copyBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-                    if (ConvertToGif.imageModified)
+                    if (ConvertToGif.isImageChaged)
                         addOverlay(copyBitmap);
 
-                    if (MainActivity.showWatermark)
+                    if (MainActivity.watermark)
                         addWaterMark(copyBitmap);
 
                     encoder.addFrame(copyBitmap);

@@ -86,7 +86,7 @@ public class ConvertToGif extends AppCompatActivity {
     boolean reverseTime = false;
 
     private void startExport() {
-        startedDrawingList = imageAdapter.getSelectedItemsList();
+        startedDrawingList = imageAdapter.getSelection();
 
         if (ImageEditorView.savedBitmap != null) {
             ImageEditorView.savedBitmap.recycle();
@@ -111,11 +111,11 @@ public class ConvertToGif extends AppCompatActivity {
     }
 
     private void toggleBackAndForth() {
-        if (MainActivity.isBackAndForth == true) {
-            MainActivity.isBackAndForth = false;
+        if (MainActivity.isBackNForth == true) {
+            MainActivity.isBackNForth = false;
             convertBoomerang3gif.setImageResource(R.drawable.ic_forward_white_48dp);
         } else {
-            MainActivity.isBackAndForth = true;
+            MainActivity.isBackNForth = true;
             convertBoomerang3gif.setImageResource(R.drawable.ic_forwardnback_white_48dp);
         }
         saveBackAndForth();
@@ -160,7 +160,7 @@ public class ConvertToGif extends AppCompatActivity {
 
     private void selectPhoto(ImageItem imageItem) {
         if (this.imageAdapter != null) {
-            this.imageAdapter.toggleSelection(imageItem);
+            this.imageAdapter.toggleItem(imageItem);
         }
     }
 
@@ -170,7 +170,7 @@ public class ConvertToGif extends AppCompatActivity {
             String longClickedImagePath = originalPhotoPaths.get(longClickedIndex);
             Bitmap longClickedBitmap = decodeBitmap(longClickedImagePath);
             ImageEditorView.initBitmap(longClickedBitmap);
-            this.imageAdapter.setSelectedIndex(index);
+            this.imageAdapter.setSelectedKey(index);
         }
     }
 
@@ -255,7 +255,7 @@ public class ConvertToGif extends AppCompatActivity {
         try {
             Bitmap image = decodeBitmap(originalPhotoPaths.get(0));
             ImageEditorView.initBitmap(image);
-            gifAnimation(MainActivity.gifFrameDelayMs);
+            gifAnimation(MainActivity.gifFpsDelay);
         } catch (Exception e) {
             Toast.makeText(ConvertToGif.context,
                     context.getResources().getString(R.string.some_error_occured), Toast.LENGTH_LONG)
@@ -348,14 +348,14 @@ public class ConvertToGif extends AppCompatActivity {
         imageAdapter = new ThumbnailAdapter(ConvertToGif.context, imageItemList, new ThumbnailAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(ImageItem item) {
-                Log.d("Clicked", "-" +  item.getId());
+                Log.d("Clicked", "-" +  item.getKey());
                 selectPhoto(item); }
 
         }, new ThumbnailAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(ImageItem item) {
-                Log.d("LongClicked", "-"  + item.getId());
-                showInEditor(item.getId());
+                Log.d("LongClicked", "-"  + item.getKey());
+                showInEditor(item.getKey());
             }
         });
         boomerangRecycleView.setAdapter(imageAdapter);
@@ -460,7 +460,7 @@ public class ConvertToGif extends AppCompatActivity {
     public void saveBackAndForth() {
         SharedPreferences sharedPreferences = getSharedPreferences("saveddata", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putBoolean("isBackNForth", MainActivity.isBackAndForth);
+        edit.putBoolean("isBackNForth", MainActivity.isBackNForth);
         edit.apply();
     }
 
@@ -618,7 +618,7 @@ public class ConvertToGif extends AppCompatActivity {
 
         convertBoomerang3gif = (ImageView) findViewById(R.id.effect3gif);
 
-        if (MainActivity.isBackAndForth == false) {
+        if (MainActivity.isBackNForth == false) {
             convertBoomerang3gif.setImageResource(R.drawable.ic_forward_white_48dp);
         }
 
@@ -734,7 +734,7 @@ public class ConvertToGif extends AppCompatActivity {
                 new Runnable() {
                     public void run() {
                         if (originalPhotoPaths.size() > 0) {
-                            startedDrawing = imageAdapter.isItemSelected(currentFrame);
+                            startedDrawing = imageAdapter.isItemUnselected(currentFrame);
                             if (!INITIAL_GIF_FRAMES_GENERATED && !startedDrawing) {
                                 new FrameLoadTask()
                                         .execute(originalPhotoPaths.get(currentFrame));
@@ -753,19 +753,19 @@ public class ConvertToGif extends AppCompatActivity {
                             }
 
                             if (currentFrame >= originalPhotoPaths.size() - 1) {
-                                if (!MainActivity.isBackAndForth) {
+                                if (!MainActivity.isBackNForth) {
                                     currentFrame = 0;
                                 } else {
                                     reverseTime = !reverseTime;
                                 }
                             }
                             ConvertToGif.gifAnimation(
-                                    startedDrawing == false ? MainActivity.gifFrameDelayMs : 5);
+                                    startedDrawing == false ? MainActivity.gifFpsDelay : 5);
                         }
                     }
                 };
 
-        originalPhotoPaths = MainActivity.capturedFramePaths;
+        originalPhotoPaths = MainActivity.frameKeys;
 
         ConvertToGif.loadFirstImageInEditController();
         fitLayoutInImage();
@@ -799,7 +799,7 @@ public class ConvertToGif extends AppCompatActivity {
         if (onPauseCalled) {
             currentFrame = 1;
             onPauseCalled = false;
-            gifAnimation(MainActivity.gifFrameDelayMs );
+            gifAnimation(MainActivity.gifFpsDelay );
         }
     }
 }

@@ -15,8 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * Turns one camera preview frame into a scaled, rotated JPEG under
- * Pictures/Cinemagraph/<tempDataFileName>, then passes its path, or null, to
- * MainActivity.addFrame.
+ * Pictures/Cinemagraph/<tempDataFolder>, then passes its path, or null, to
+ * MainActivity.onFrameSaved.
  */
 public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
 
@@ -35,11 +35,11 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
 
         // Sets the target length of the longer side: quality 0 gives 512, 1 gives 720, 2 gives
         // 1280, and anything else 1920.
-        if (MainActivity.outputQuality == 0) {
+        if (MainActivity.quality == 0) {
             outputDiamater = 512;
-        } else if (MainActivity.outputQuality == 1) {
+        } else if (MainActivity.quality == 1) {
             outputDiamater = 720;
-        } else if (MainActivity.outputQuality == 2) {
+        } else if (MainActivity.quality == 2) {
             outputDiamater = 1280;
         } else {
             outputDiamater = 1920;
@@ -67,12 +67,12 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
 
         // Only the back camera in portrait at 90 degrees turns by the orientation itself. Every
         // other case turns the opposite way, and the front camera is also mirrored after the turn.
-        if (MainActivity.isPortrait && MainActivity.orientationDegrees == 90 && !MainActivity.useFrontCamera) {
-            matrix.postRotate(MainActivity.orientationDegrees);
+        if (MainActivity.isPortrait && MainActivity.rotationDegrees == 90 && !MainActivity.isFrontCam) {
+            matrix.postRotate(MainActivity.rotationDegrees);
         } else {
-            matrix.postRotate(360 - MainActivity.orientationDegrees);
+            matrix.postRotate(360 - MainActivity.rotationDegrees);
 
-            if (MainActivity.useFrontCamera) {
+            if (MainActivity.isFrontCam) {
                 matrix.postScale(-1, 1);
             }
         }
@@ -84,7 +84,7 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         // saveImage names the file from this counter after the increment.
-        MainActivity.tempDataCounter++;
+        MainActivity.tempDataIndex++;
 
         return bitmap;
     }
@@ -92,7 +92,7 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
     private String saveImage(Bitmap bitmap) {
 
         // Pads to three digits, so 7 becomes 007.jpg. From 1000 on, the names grow to four digits.
-        String filename = String.format("%03d", MainActivity.tempDataCounter) + ".jpg";
+        String filename = String.format("%03d", MainActivity.tempDataIndex) + ".jpg";
 
         filename = filename.replaceAll(" ", "");
 
@@ -109,7 +109,7 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
             }
         }
 
-        directory = new File(directory, MainActivity.tempDataFileName);
+        directory = new File(directory, MainActivity.tempDataFolder);
 
         if (!directory.exists()) {
             Log.d("ConvertToJpeg", "File does not exist");
@@ -149,7 +149,7 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
 
     @Override
     protected void onPostExecute(String path) {
-        MainActivity.addFrame(path);
+        MainActivity.onFrameSaved(path);
     }
 
     @Override

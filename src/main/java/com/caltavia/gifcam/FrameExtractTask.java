@@ -11,8 +11,8 @@ import java.io.FileOutputStream;
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
- * Grabs a frame every MainActivity.frameDelayMs between the trim points, scales it, and writes it
- * as a numbered JPEG, collecting paths in MainActivity.capturedFramePaths.
+ * Grabs a frame every MainActivity.fpsDelay between the trim points, scales it, and writes it
+ * as a numbered JPEG, collecting paths in MainActivity.frameKeys.
  */
 public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -29,11 +29,11 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
         Bitmap outputBitmap;
         int maxGifSize;
         int outputWidth, outputHeight;
-        if (MainActivity.outputQuality == 0) {
+        if (MainActivity.quality == 0) {
             maxGifSize = 512;
-        } else if (MainActivity.outputQuality == 1) {
+        } else if (MainActivity.quality == 1) {
             maxGifSize = 720;
-        } else if (MainActivity.outputQuality == 2) {
+        } else if (MainActivity.quality == 2) {
             maxGifSize = 1280;
         } else {
             maxGifSize = 1920;
@@ -75,7 +75,7 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
                 Log.d("ConvertToJpeg", "File not created");
         }
 
-        bitmapFilePath = new File(bitmapFilePath, MainActivity.tempDataFileName);
+        bitmapFilePath = new File(bitmapFilePath, MainActivity.tempDataFolder);
 
         if (!bitmapFilePath.exists()) {
             Log.d("ConvertToJpeg", "File does not exist");
@@ -126,9 +126,9 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
             // Trim points and delay are in milliseconds, while getFrameAtTime takes microseconds.
             long framePos = VideoTrimActivity.startMs * 1000;
             long trimEndMS = VideoTrimActivity.endMs * 1000;
-            long frameDelta = MainActivity.frameDelayMs * 1000;
+            long frameDelta = MainActivity.fpsDelay * 1000;
             // Paths from an earlier run are dropped.
-            MainActivity.capturedFramePaths.clear();
+            MainActivity.frameKeys.clear();
 
             String jpegPath;
             int percent = 0;
@@ -147,7 +147,7 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
                     // saveJpeg has already recycled this bitmap.
                     frame = null;
                     // A failed write adds null to the list.
-                    MainActivity.capturedFramePaths.add(jpegPath);
+                    MainActivity.frameKeys.add(jpegPath);
                     percent = (int)(current * 100 / total);
                     Log.d("VideoToJepg", "framePos=" + framePos + " path=" + jpegPath);
                     publishProgress(percent);

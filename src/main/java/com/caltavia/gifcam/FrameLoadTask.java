@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Decodes one saved frame off the UI thread and publishes it as ConvertToGif.currentFrame.
+ * Decodes one saved frame off the UI thread and publishes it as ConvertToGif.currentimg.
  */
 public class FrameLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
@@ -16,7 +16,7 @@ public class FrameLoadTask extends AsyncTask<String, Integer, Bitmap> {
         File imageFile = new File(params[0]);
         Bitmap bitmap = null;
 
-        // A missing or undecodable file leaves currentFrame null.
+        // A missing or undecodable file leaves currentimg null.
         if (imageFile.exists()) {
             bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
         }
@@ -26,9 +26,9 @@ public class FrameLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        ConvertToGif.currentFrame = bitmap;
+        ConvertToGif.currentimg = bitmap;
         // Runs on the UI thread once loading ends, whether or not it succeeded.
-        ConvertToGif.conversionStarted = false;
+        ConvertToGif.INITIAL_GIF_FRAMES_GENERATED = false;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ImageEditorView extends View {
         displayMetrics=getResources().getDisplayMetrics();
         brushWidth= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,ConvertToGif.brushSize,
                 displayMetrics);
-        blurRadius=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,ConvertToGif.brushAlpha,
+        blurRadius=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,ConvertToGif.alphaValue,
                 displayMetrics);
         ringWidth=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,displayMetrics);
 
@@ -95,6 +95,8 @@ public class ImageEditorView extends View {
     }
 
     public static void setSize(int width, int height){
+        viewWidth=width;
+        viewHeight=height;
     }
 
     public static void initBitmap(final Bitmap image){
@@ -109,7 +111,7 @@ public class ImageEditorView extends View {
         scaleY = (float)image.getHeight()/viewHeight;
 
         editorView.invalidate();
-        ConvertToGif.imageModified=false;
+        ConvertToGif.isImageChaged=false;
         Log.d("ImageEditorView", "initBitmap "+image.getWidth()+"x"+image.getHeight()+
                 " scale = "+scaleX+" "+scaleY);
     }
@@ -117,7 +119,7 @@ public class ImageEditorView extends View {
     public static void updateBrush(){
         brushWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ConvertToGif.brushSize,
                 displayMetrics);
-        blurRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ConvertToGif.brushAlpha,
+        blurRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ConvertToGif.alphaValue,
                 displayMetrics);
         eraserPaint.setStrokeWidth(brushWidth);
         eraserPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
@@ -172,12 +174,12 @@ public class ImageEditorView extends View {
             case MotionEvent.ACTION_UP:
                 touching = false;
                 savedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888,true);
-                ConvertToGif.undoButton.setVisibility(VISIBLE);
-                ConvertToGif.imageModified=true;
+                ConvertToGif.undoBtn.setVisibility(VISIBLE);
+                ConvertToGif.isImageChaged=true;
                 if(ConvertToGif.helpLayout.getVisibility()==VISIBLE) {
                     ConvertToGif.helpLayout.setVisibility(GONE);
                     editorView.setAlpha(1f);
-                    Bitmap image = ConvertToGif.decodeBitmap(ConvertToGif.imagePaths.get(0));
+                    Bitmap image = ConvertToGif.decodeBitmap(ConvertToGif.originalPhotoPaths.get(0));
                     initBitmap(image);
                 }
                 break;

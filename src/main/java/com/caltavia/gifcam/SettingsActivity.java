@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.caltavia.gifcam.billing.BillingHelper;
+import com.caltavia.gifcam.helpers.BillingHelper;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity{
 
     public void purchasePremium(){
         try {
-            billing.purchase("cinemagraph_premium");
+            billing.launchPurchase("cinemagraph_premium");
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.some_error_occured), Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -94,7 +94,7 @@ public class SettingsActivity extends Activity{
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("FPSdelay", value);
         editor.apply();
-        MainActivity.frameDelayMs=value;
+        MainActivity.fpsDelay=value;
     }
 
     public void setWatermark(boolean showWatermark){
@@ -102,7 +102,7 @@ public class SettingsActivity extends Activity{
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("watermark", showWatermark);
         editor.apply();
-        MainActivity.showWatermark=showWatermark;
+        MainActivity.watermark=showWatermark;
     }
 
     public void setEncodingFps(int value){
@@ -110,7 +110,7 @@ public class SettingsActivity extends Activity{
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("GIFFPSdelay", value);
         editor.apply();
-        MainActivity.gifFrameDelayMs=value;
+        MainActivity.gifFpsDelay=value;
     }
 
     public void setFrameCount(int count){
@@ -118,7 +118,7 @@ public class SettingsActivity extends Activity{
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("frameCount", count);
         editor.apply();
-        MainActivity.maxFrames= MainActivity.frameCountForIndex(count);
+        MainActivity.maxFrameCount= MainActivity.getFrameCount(count);
     }
 
     public void setQuality(int quality){
@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity{
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("quality", quality);
         editor.apply();
-        MainActivity.outputQuality = quality;
+        MainActivity.quality = quality;
     }
 
     @Override
@@ -146,10 +146,10 @@ public class SettingsActivity extends Activity{
         versionText.setText(version);
 
         SeekBar captureFpsSeek = (SeekBar) findViewById(R.id.seek_bar);
-        int progress = 1000/MainActivity.frameDelayMs*4;
+        int progress = 1000/MainActivity.fpsDelay*4;
         captureFpsSeek.setProgress(progress);
 
-        float fps = 1000.0f/MainActivity.frameDelayMs;
+        float fps = 1000.0f/MainActivity.fpsDelay;
         String s = String.format("%.1f FPS", fps);
         captureFpsText.setText(s);
 
@@ -176,7 +176,7 @@ public class SettingsActivity extends Activity{
             }
         });
 
-        int gifDelayMs = MainActivity.gifFrameDelayMs;
+        int gifDelayMs = MainActivity.gifFpsDelay;
         int progressEncode = 1000/gifDelayMs*4;
         fps = 1000.0f/gifDelayMs;
         s = String.format("%.1f FPS", fps);
@@ -243,7 +243,7 @@ public class SettingsActivity extends Activity{
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        int frameCount = MainActivity.maxFrames;
+        int frameCount = MainActivity.maxFrameCount;
         int selectedIndex = 0;
         if(frameCount==50)
             selectedIndex = 0;
@@ -275,7 +275,7 @@ public class SettingsActivity extends Activity{
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        qualitySpinner.setSelection(MainActivity.outputQuality);
+        qualitySpinner.setSelection(MainActivity.quality);
 
         watermarkBox = (CheckBox)findViewById(R.id.checkBoxWatermark);
         watermarkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -289,7 +289,7 @@ public class SettingsActivity extends Activity{
                 }
             }
         });
-        watermarkBox.setChecked(MainActivity.showWatermark);
+        watermarkBox.setChecked(MainActivity.watermark);
 
         buyButton=(Button)findViewById(R.id.buyBtnSettings);
         if(MainActivity.isFullVersion){
