@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             } else {
                 //single camera device
                 cam = Camera.open();//back
-                switchButton.setVisibility(View.GONE);
+                findViewById(R.id.button_switch).setVisibility(View.GONE);
             }
 
             cameraParameters = cam.getParameters();        //set camera parameters

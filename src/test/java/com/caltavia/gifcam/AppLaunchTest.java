@@ -1,6 +1,7 @@
 package com.caltavia.gifcam;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,11 +31,14 @@ public class AppLaunchTest {
         AspectFrameLayout preview = activity.findViewById(R.id.camera_preview);
         assertEquals(1, preview.getChildCount());
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
-        for (int id : new int[]{R.id.button_capture, R.id.button_switch, R.id.button_setting,
-                R.id.button_gallery, R.id.effect1, R.id.effect2, R.id.effect3gif, R.id.timerModeBtn}) {
-            assertTrue(activity.findViewById(id).hasOnClickListeners()
-                    || id == R.id.button_capture || id == R.id.button_gallery);
+        for (int id : new int[]{R.id.button_switch, R.id.button_setting, R.id.button_gallery,
+                R.id.effect1, R.id.effect2, R.id.effect3gif, R.id.timerModeBtn}) {
+            assertTrue(activity.findViewById(id).hasOnClickListeners());
         }
+        activity.findViewById(R.id.button_capture).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(MainActivity.isCapturing);
+        MainActivity.isCapturing = false;
     }
 
     private static void describe(View view, String indent, StringBuilder out) {
