@@ -752,12 +752,12 @@ public class ConvertToGif extends AppCompatActivity {
                                 }
                             }
 
-                            if (currentFrame >= originalPhotoPaths.size() - 1) {
-                                if (!MainActivity.isBackNForth) {
+                            if (!MainActivity.isBackNForth) {
+                                if (currentFrame >= originalPhotoPaths.size()) {
                                     currentFrame = 0;
-                                } else {
-                                    reverseTime = !reverseTime;
                                 }
+                            } else if (currentFrame >= originalPhotoPaths.size() - 1) {
+                                reverseTime = !reverseTime;
                             }
                             ConvertToGif.gifAnimation(
                                     startedDrawing == false ? MainActivity.gifFpsDelay : 5);
