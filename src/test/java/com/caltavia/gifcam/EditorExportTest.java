@@ -220,6 +220,22 @@ public class EditorExportTest {
     }
 
     @Test
+    public void mp4FormatWritesEachFrameForItsDelayAtTwentyFiveFramesASecond() throws Exception {
+        File mp4 = export(activity, R.id.mp4button);
+        assertTrue(mp4.getName().matches("Cinemagraph\\d{14}\\.mp4"));
+        assertEquals(2, MainActivity.cinemagraphFormat);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sharebtn).getVisibility());
+        org.jcodec.api.FrameGrab grab = org.jcodec.api.FrameGrab.createFrameGrab(org.jcodec.common.io.NIOUtils.readableChannel(mp4));
+        int frames = 0;
+        for (org.jcodec.common.model.Picture picture; (picture = grab.getNativeFrame()) != null; frames++) {
+            assertEquals(64, picture.getCroppedWidth());
+            assertEquals(48, picture.getCroppedHeight());
+        }
+        // 66 ms a frame is 2 frames at 25 a second; three frames forward, then back
+        assertEquals(12, frames);
+    }
+
+    @Test
     public void shareSendsTheGifThroughTheProviderAndRateAndBackOfferDialogs() {
         File gif = export(activity, R.id.gifbutton);
         activity.findViewById(R.id.sharebtn).performClick();
