@@ -274,7 +274,7 @@ public class GalleryActivity extends Activity {
 
         File folder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Cinemagraph");
-        if (folder.isDirectory()){
+        if (folder.isDirectory() && folder.list().length > 0){
             File[] data = folder.listFiles();
             sortByModified(data);
             showItems(data);

@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,14 +61,21 @@ public class CameraScreenTest {
         startPreview();
     }
 
-    /** The display surface comes up, as the device reports it, and the camera starts. */
+    /**
+     * The display surface comes up and the system tells the preview, as the device does;
+     * Robolectric's own holder has no surface.
+     */
     private void startPreview() {
         CameraPreview preview = (CameraPreview) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(ImageFormat.NV21, 640, 480);
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(false));
+            }
+        };
+        ReflectionHelpers.setField(preview, "holder", holder);
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, ImageFormat.NV21, 640, 480);
     }
 
     private static Camera camera() {

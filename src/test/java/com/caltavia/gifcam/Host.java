@@ -7,11 +7,14 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,8 @@ final class Host {
     static Application device(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots of the first run; each test has storage of its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
