@@ -757,6 +757,7 @@ public class ConvertToGif extends AppCompatActivity {
                                     currentFrame = 0;
                                 }
                             } else if (currentFrame >= originalPhotoPaths.size() - 1) {
+                                currentFrame = originalPhotoPaths.size() - 1;
                                 reverseTime = !reverseTime;
                             }
                             ConvertToGif.gifAnimation(

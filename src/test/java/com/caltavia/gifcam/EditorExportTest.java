@@ -138,6 +138,13 @@ public class EditorExportTest {
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         MainActivity.isBackNForth = false;
         assertEquals(List.of(0, 1, 2, 0, 1, 2), loop(14).subList(0, 6));
+        // Switching mode on each frame, either way, keeps the loop in the list and turning at both ends
+        for (int phase = 0; phase < 8; phase++) {
+            loop(phase % 4);
+            activity.findViewById(R.id.effect3gif).performClick();
+            String shown = loop(12).toString();
+            assertTrue(shown, MainActivity.isBackNForth ? shown.contains("2, 1, 0, 1, 2") : shown.contains("0, 1, 2, 0"));
+        }
 
         thumbnail(1).performClick();
         assertEquals(R.drawable.disable_bg_stroke, shadowOf(thumbnail(1).getBackground()).getCreatedFromResId());
