@@ -1,6 +1,7 @@
 package com.caltavia.gifcam;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,10 @@ public class AppLaunchTest {
         System.out.println(screen);
 
         assertTrue(activity instanceof MainActivity);
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, info.screenOrientation);
+        int turns = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+        assertEquals(turns, info.configChanges & turns);
         AspectFrameLayout preview = activity.findViewById(R.id.camera_preview);
         assertEquals(1, preview.getChildCount());
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
