@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -39,6 +41,7 @@ public class AppLaunchTest {
         for (int id : new int[]{R.id.button_switch, R.id.button_setting, R.id.button_gallery,
                 R.id.effect1, R.id.effect2, R.id.effect3gif, R.id.timerModeBtn}) {
             assertTrue(activity.findViewById(id).hasOnClickListeners());
+            assertNotNull(((ImageView) activity.findViewById(id)).getDrawable());
         }
         activity.findViewById(R.id.button_capture).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
