@@ -594,6 +594,7 @@ public class ConvertToGif extends AppCompatActivity {
                                         ConvertToGif.context.getApplicationContext(), R.anim.rotate_once));
                         if (ImageEditorView.savedBitmap != null) {
                             ImageEditorView.initBitmap(ImageEditorView.savedBitmap);
+                            isImageChaged = ImageEditorView.savedImageChanged;
                         }
                         undoBtn.setVisibility(View.GONE);
                     }

@@ -21,6 +21,7 @@ public class ImageEditorView extends View {
     static float scaleX=1f;
     static float scaleY=1f;
     static Bitmap savedBitmap;
+    static boolean savedImageChanged;
     static DisplayMetrics displayMetrics;
     static float brushWidth;
     static float blurRadius;
@@ -167,13 +168,14 @@ public class ImageEditorView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
+                savedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888,true);
+                savedImageChanged = ConvertToGif.isImageChaged;
                 break;
             case MotionEvent.ACTION_MOVE:
                 touching = true;
                 break;
             case MotionEvent.ACTION_UP:
                 touching = false;
-                savedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888,true);
                 ConvertToGif.undoBtn.setVisibility(VISIBLE);
                 ConvertToGif.isImageChaged=true;
                 if(ConvertToGif.helpLayout.getVisibility()==VISIBLE) {

@@ -161,6 +161,15 @@ public class EditorExportTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
+    /** A brush stroke; the erased pixel set between its touches stands for what the brush draws. */
+    private static void stroke(int x, int y) {
+        View editor = ImageEditorView.editorView;
+        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        ImageEditorView.bitmap.setPixel(x, y, Color.TRANSPARENT);
+        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 4, y + 4, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 4, y + 4, 0));
+    }
+
     @Test
     public void helpOverlayThenMaskDrawingUndoResetAndBrushBars() {
         View help = activity.findViewById(R.id.helplayout);
@@ -169,15 +178,21 @@ public class EditorExportTest {
         assertEquals(1f, ImageEditorView.editorView.getAlpha(), 0);
         assertTrue(close(Color.RED, ImageEditorView.bitmap.getPixel(5, 5)));
 
-        View editor = ImageEditorView.editorView;
-        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 9, 9, 0));
-        editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 9, 9, 0));
+        stroke(5, 5);
         assertTrue(ConvertToGif.isImageChaged);
         View undo = activity.findViewById(R.id.undobtn);
         assertEquals(View.VISIBLE, undo.getVisibility());
         undo.performClick();
         assertEquals(View.GONE, undo.getVisibility());
+        assertEquals(255, Color.alpha(ImageEditorView.bitmap.getPixel(5, 5)));
+        assertFalse(ConvertToGif.isImageChaged);
+        // Undo takes back the last of two strokes only, and the mask still goes to the export
+        stroke(5, 5);
+        stroke(5, 40);
+        undo.performClick();
+        assertEquals(0, Color.alpha(ImageEditorView.bitmap.getPixel(5, 5)));
+        assertEquals(255, Color.alpha(ImageEditorView.bitmap.getPixel(5, 40)));
+        assertTrue(ConvertToGif.isImageChaged);
         activity.findViewById(R.id.resetbtn).performClick();
         assertFalse(ConvertToGif.isImageChaged);
 
