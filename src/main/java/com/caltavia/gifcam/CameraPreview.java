@@ -117,8 +117,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    // the surface has been created, now tell the camera where to draw the preview
 	    try {
 	      camera.setPreviewDisplay(holder);
-	      // If previewSize is null, this throws and the RuntimeException branch logs it.
-	      camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+	      // Set through MainActivity so the camera and its kept parameters get the chosen size; a
+	      // null previewSize is only logged there.
+	      MainActivity.setPreviewSize(previewSize);
 	      camera.startPreview();
 	    } catch (IOException e) {
 	      Log.d(logTag, "Error setting camera preview: " + e.getMessage());

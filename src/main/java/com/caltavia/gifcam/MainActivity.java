@@ -231,9 +231,12 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
     private void switchCamera() {
         isFrontCam = !isFrontCam;//switch true to false, vice versa
 
-        camera.stopPreview();//stop preview
+        if (camera != null)
+            camera.stopPreview();//stop preview
         releaseCamera();
         camera = getCameraInstance();    //get camera
+        if (camera == null)
+            return;
         preview = new CameraPreview(context, camera);  //connect preview to this surface
         previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
         previewFrame.removeAllViews();//remove previous camera preview view
@@ -326,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         if (myDir.isDirectory())
         {
             File[] children = myDir.listFiles();
-            for (File child : children) {
+            for (File child : children == null ? new File[0] : children) {
                 deleteRecursive(child);
             }
         }
@@ -409,15 +412,15 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
     /**
      * Returns the left or top edge of a focus square of focusAreaSize centred on touchCoordinate,
-     * kept inside -1000..1000. With size 300: 0 gives -150, 900 gives 850, -950 gives -850.
+     * kept inside -1000..1000. With size 300: 0 gives -150, 900 gives 700, -950 gives -1000.
      */
     private int clampFocusCoordinate(int touchCoordinate, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinate) + focusAreaSize / 2 > 1000) {
             if (touchCoordinate > 0) {
-                result = 1000 - focusAreaSize / 2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize / 2;
+                result = -1000;
             }
         } else {
             result = touchCoordinate - focusAreaSize / 2;
@@ -434,8 +437,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         int top = clampFocusCoordinate(Float.valueOf((y / previewFrame.getHeight()) * 2000 - 1000).intValue(), focusRectSize);
         int right, bottom;
 
-        // Near the positive edge the clamped start is already 850, so right would be 1150. Capping
-        // it to 1000 makes the area narrower than focusRectSize there.
+        // The clamped start keeps the whole square inside, so these caps do not shorten it.
         right = left + focusRectSize;
         if (right > 1000)
             right = 1000;
@@ -545,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         progressDialog = new ProgressDialog(context, R.style.MyLoadingTheme);
         // Not cancelable, so the user cannot leave the dialog while frames are still being saved.
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         focusImage = (ImageView) findViewById(R.id.focusimage);
 
@@ -577,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             @Override
             public void run() {
                 if (countdown > 0) {
-                    showInfo(countdown + "", 1);
+                    showInfo(countdown + "", 1000);
                     countdown--;
                     timerHandler.postDelayed(timerRunnable, 1000);
                 } else {
@@ -641,6 +643,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
         super.onPause();
         releaseCamera();
+        orientationListener.disable();
     }
 
     @Override
@@ -685,8 +688,10 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
     @Override
     protected void onResume() {
         super.onResume();
+        orientationListener.enable();
 
-        if (hasPermission(26)) {
+        // Only checked here: onCreate asks, so a denial is not asked again on every resume.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (checkCameraHardware(this)) {
 
                 // camera is null only on first resume after a permission grant or after onPause
@@ -712,6 +717,8 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                     isRecording = false;
 
                     camera = getCameraInstance(); // Create an instance of Camera
+                    if (camera == null)
+                        return;
                     preview = new CameraPreview(this, camera);
                     previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
                     previewFrame.removeAllViews();//remove previous camera preview view
@@ -1027,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      * parameters are still reapplied.
      */
     private void toggleFlash() {
-        if (cameraParameters.getSupportedFlashModes() != null) {
+        if (camera != null && cameraParameters.getSupportedFlashModes() != null) {
 
             String mode = cameraParameters.getFlashMode();    //camera flash mode
 
@@ -1055,8 +1062,8 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
 
     /**
-     * Returns null if opening fails; the error is only logged. Camera id 1 is used for the front
-     * camera whenever more than one camera exists.
+     * Returns null if opening fails; the error is only logged, and callers then make no preview.
+     * Camera id 1 is used for the front camera whenever more than one camera exists.
      */
     public Camera getCameraInstance()
     {
@@ -1253,9 +1260,12 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      */
     private void initCamera() {
         camera = getCameraInstance(); // Create an instance of Camera
-        preview = new CameraPreview(this, camera);
         previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
-        previewFrame.addView(preview, previewLayoutParams);
+        // With no camera the controls are still bound, and onResume opens the camera later.
+        if (camera != null) {
+            preview = new CameraPreview(this, camera);
+            previewFrame.addView(preview, previewLayoutParams);
+        }
         adjustPreviewSize();
         setupFocusTouch();
         captureButton = (ImageView) findViewById(R.id.button_capture);     //camera button
@@ -1272,6 +1282,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                         // maxFrameCount, because ACTION_UP below ignores timer mode.
                         if (timerMode > 0) {
                             countdown = timerSeconds;
+                            timerHandler.removeCallbacks(timerRunnable);
                             timerHandler.post(timerRunnable);
                         } else {
                             isCapturing = true;
@@ -1376,7 +1387,8 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         counterText = (TextView) findViewById(R.id.counter_txt);     //counter
         checkFlashSupport();
 
-        colorEffects = cameraParameters.getSupportedColorEffects();  //get color effect
+        if (camera != null)
+            colorEffects = cameraParameters.getSupportedColorEffects();  //get color effect
 
         if (launchCount <= 3)
         {
@@ -1397,12 +1409,14 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      * natural orientation.
      */
     public void handleOrientationChange(int orientation) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+            return;//lying flat: keep the current orientation
         int prevOrientation = currentOrientation;
 
         int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
         if (rotation == Surface.ROTATION_0) {
             // The sectors are 315..44, 225..314, 135..224 and 46..134. Exactly 45 matches none and
-            // keeps the previous code. -1 (ORIENTATION_UNKNOWN) falls into the first sector.
+            // keeps the previous code.
             if (orientation >= 315 || orientation < 45) {
                 if (currentOrientation != 3) {
                     currentOrientation = 3;

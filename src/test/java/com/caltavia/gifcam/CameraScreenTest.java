@@ -10,6 +10,8 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -21,10 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +58,8 @@ public class CameraScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.isCapturing = false;
         MainActivity.isRecording = false;
+        // A new process: no camera left open by an earlier screen
+        ReflectionHelpers.setStaticField(MainActivity.class, "camera", null);
     }
 
     private void launch() throws Exception {
@@ -115,6 +122,11 @@ public class CameraScreenTest {
         activity.onRequestPermissionsResult(26, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.camera_access_denied), ShadowToast.getTextOfLatestToast());
         assertEquals(0, previewFrame.getChildCount());
+        // The dialog closing resumes the screen, which does not ask again
+        ReflectionHelpers.setField(shadowOf(activity), "lastRequestedPermission", null);
+        activity.onPause();
+        activity.onResume();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(26, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -194,7 +206,14 @@ public class CameraScreenTest {
         assertFalse(MainActivity.isCapturing);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("2", ((TextView) activity.findViewById(R.id.infoTxt)).getText());
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        // A second press during the countdown starts it over, still one number a second
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        touch(R.id.button_capture, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.infoTxt)).getText());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infoTxt).getVisibility());
+        assertFalse(MainActivity.isCapturing);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(MainActivity.isCapturing);
         for (int i = 0; i < 3; i++) {
             frame();
@@ -246,8 +265,44 @@ public class CameraScreenTest {
     }
 
     @Test
+    @Config(shadows = DeviceCamera.class)
+    public void cameraHeldElsewhereOpensOnResumeAndPreviewsAtTheChosenSize() throws Exception {
+        app = Host.device(true);
+        MainActivity.cameraParameters = null;
+        DeviceCamera.heldByAnotherApp = true;
+        try {
+            activity = Host.launch(app).get();
+            click(R.id.effect1);
+            click(R.id.button_switch);
+            touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+            assertFalse(MainActivity.isCapturing);
+            assertEquals(0, ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildCount());
+        } finally {
+            DeviceCamera.heldByAnotherApp = false;
+        }
+        activity.onPause();
+        activity.onResume();
+        assertTrue(((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
+        touch(R.id.button_capture, MotionEvent.ACTION_DOWN);
+        assertTrue(MainActivity.isCapturing);
+
+        Camera.Parameters sizes = camera().getParameters();
+        sizes.set("preview-size-values", "640x480,1280x720");
+        camera().setParameters(sizes);
+        new CameraPreview(activity, camera()).surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder());
+        assertEquals(720, camera().getParameters().getPreviewSize().height);
+    }
+
+    @Test
     public void orientationSectorsTurnTheUiButNotWhileCapturing() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         launch();
+        // The sensor listens only while the screen is shown
+        activity.onPause();
+        assertFalse(ReflectionHelpers.<Boolean>getField(activity.orientationListener, "mEnabled"));
+        activity.onResume();
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity.orientationListener, "mEnabled"));
         int[][] sectors = {{100, 90}, {200, 180}, {270, 90}, {10, 0}};
         for (int[] sector : sectors) {
             activity.handleOrientationChange(sector[0]);
