@@ -87,11 +87,9 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
         File file = new File(bitmapFilePath.getAbsolutePath() + File.separator + jpegFilename);
         String filePath = file.getAbsolutePath();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
             // The bitmap is recycled here, so callers must not use it after a successful save.
             b.recycle();
             return filePath;
@@ -134,8 +132,9 @@ public class FrameExtractTask extends AsyncTask<String, Integer, Boolean> {
             int percent = 0;
             long total;
             int current = 0;
-            // For example, 1000 to 3000 ms at 100 ms gives 20 frames for the progress percentage.
-            total = (trimEndMS - framePos) / frameDelta;
+            // For example, 1000 to 3000 ms at 100 ms gives 20 frames for the progress percentage; a
+            // range shorter than one delay still counts one.
+            total = Math.max(1, (trimEndMS - framePos) / frameDelta);
 
             while (framePos < trimEndMS) {
                 frame = retriever.getFrameAtTime(framePos, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);

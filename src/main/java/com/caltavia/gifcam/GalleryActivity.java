@@ -175,7 +175,7 @@ public class GalleryActivity extends Activity {
             filePath = cursor.getString(columnIndex);
 
         } catch (NullPointerException e) {
-            filePath="";
+            filePath=null;
         } finally {
 
             if (cursor != null) {
@@ -209,7 +209,7 @@ public class GalleryActivity extends Activity {
     }
 
     public void deleteRecursively(File f){
-        if (f.isDirectory())
+        if (f.isDirectory() && f.listFiles() != null)
             for (File child : f.listFiles())
                 deleteRecursively(child);
             f.delete();
@@ -274,8 +274,8 @@ public class GalleryActivity extends Activity {
 
         File folder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Cinemagraph");
-        if (folder.isDirectory() && folder.list().length > 0){
-            File[] data = folder.listFiles();
+        File[] data = folder.listFiles();
+        if (folder.isDirectory() && data != null && data.length > 0){
             sortByModified(data);
             showItems(data);
         }

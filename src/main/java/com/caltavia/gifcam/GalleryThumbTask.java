@@ -11,11 +11,15 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.util.List;
 
 /**
- * Builds one GalleryItem per file, appends it to GalleryActivity.items, and reports each index.
+ * Builds one GalleryItem per file and hands each on to be appended, on the UI thread, to the
+ * GalleryActivity.items list that was current when the task was made.
  */
-public class GalleryThumbTask extends AsyncTask<File[], Integer, String> {
+public class GalleryThumbTask extends AsyncTask<File[], GalleryItem, String> {
+    private final List<GalleryItem> items = GalleryActivity.items;
+
     @Override
     protected String doInBackground(File[]... params) {
         for (int i = 0; i < params[0].length; i++) {
@@ -59,10 +63,7 @@ public class GalleryThumbTask extends AsyncTask<File[], Integer, String> {
                 item.setThumbnail(bitmap);
             }
 
-            GalleryActivity.items.add(item);
-
-
-            publishProgress(i);
+            publishProgress(item);
         }
 
         return null;
@@ -84,9 +85,10 @@ public class GalleryThumbTask extends AsyncTask<File[], Integer, String> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... progress) {
+    protected void onProgressUpdate(GalleryItem... progress) {
+        items.add(progress[0]);
         // Refreshes every fifth item to limit redraws. onPostExecute covers the rest.
-        if ((progress[0] % 5) == 0)
+        if (((items.size() - 1) % 5) == 0)
             GalleryActivity.adapter.notifyDataSetChanged();
     }
 

@@ -127,6 +127,8 @@ public class VideoTrimActivity extends Activity {
 	 */
 	public void startPlaybackLoop() {
 		final String logTag = "VideoTrimActivity";
+		// A new prepare starts a new loop, so the one before it is stopped.
+		if (playbackThread != null) playbackThread.interrupt();
 		playbackThread = new Thread() {
 			@Override 
 			public void run() {
@@ -215,7 +217,7 @@ public class VideoTrimActivity extends Activity {
         // Not cancelable, so the screen stays blocked until onConversionFinished dismisses it.
         progressDialog = new ProgressDialog(this, R.style.MyLoadingTheme);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         final ImageButton saveBtn = (ImageButton)findViewById(R.id.donebtn);
     	saveBtn.setOnClickListener(new View.OnClickListener() {
 			

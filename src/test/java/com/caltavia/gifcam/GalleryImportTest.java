@@ -191,8 +191,22 @@ public class GalleryImportTest {
         assertEquals(app.getString(R.string.empty), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void galleryOpenedAgainWhileThumbnailsLoadListsEachFileOnce() throws Exception {
+        folder.mkdirs();
+        writeGif(new File(folder, "Cinemagraph20260101000000.gif"));
+        writeGif(new File(folder, "Cinemagraph20260102000000.gif"));
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        openGallery();
+        openGallery();
+        loading.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, GalleryActivity.adapter.getCount());
+    }
+
     /** Picks the video in the gallery, as the system's picker answers, and opens the trim screen. */
-    private void pickAndPrepare(String path, int durationMs) throws Exception {
+    private MediaPlayer pickAndPrepare(String path, int durationMs) throws Exception {
         File temp = new File(folder, "tempData");
         temp.mkdirs();
         GalleryActivity gallery = openGallery();
@@ -216,11 +230,17 @@ public class GalleryImportTest {
         player.prepare();
         VideoView videoView = trim.findViewById(R.id.videoView);
         shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        return player;
     }
 
     @Test
     public void rangeSpansTheVideoAndKeepsAtMostTenSeconds() throws Exception {
-        pickAndPrepare(new File(folder, "long.mp4").getPath(), 25300);
+        MediaPlayer player = pickAndPrepare(new File(folder, "long.mp4").getPath(), 25300);
+        // Prepared again, as on coming back to the screen: the loop before it stops
+        Thread firstLoop = trim.playbackThread;
+        shadowOf((VideoView) trim.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(player);
+        firstLoop.join(1000);
+        assertFalse(firstLoop.isAlive());
         RangeSeekBar<Double> bar = trim.findViewById(R.id.rangeSeekBar);
         assertEquals(25.3, bar.getAbsoluteMaxValue(), 1e-9);
         assertEquals(10.0, bar.getSelectedMaxValue(), 1e-9);
