@@ -19,7 +19,7 @@ import media.video.encode.mp4.Mp4FrameEncoder;
 
 /**
  * Encodes the selected frames into an MP4 under Pictures/Cinemagraph, optionally forward then
- * backward, and passes the path to ConvertToGif.
+ * backward, and passes the path to ConvertToGif, empty when saving fails.
  */
 public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 	
@@ -143,7 +143,9 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 			  }
 			  // Must come after the last encodeFrame call.
 			  mp4enc.finish();
-		} catch (IOException e) {		
+		} catch (IOException e) {
+			Log.e("CinemagraphTask", e.toString());
+			newFilePath = "";
 		}
 
 		return newFilePath;

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Encodes the selected frames into one GIF in memory, writes it to Pictures/Cinemagraph and
- * returns the file path. The path is null when the failure comes before the path is set.
+ * returns the file path. The path is empty when saving fails, which shareGif reports as failed.
  */
 public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
     public ConvertAsyncTask(Context context) {
@@ -179,12 +179,12 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
 
             path = imageFile.getAbsolutePath();
 
-            FileOutputStream fos = new FileOutputStream(path);
-
-            fos.write(bos.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                fos.write(bos.toByteArray());
+            }
         } catch (Exception e) {
             Log.e("ConvertAsyncTask", e.toString());
+            path = "";
         }
 
         return path;

@@ -125,12 +125,10 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
         File imageFile = new File(directory.getAbsolutePath() + File.separator + filename);
         String path = imageFile.getAbsolutePath();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
 
             // Recycled only after a successful write.
             bitmap.recycle();

@@ -57,12 +57,12 @@ public class ImageEditorView extends View {
     }
 
     public ImageEditorView(Context context, AttributeSet set){
-        super(context);
+        super(context, set);
         init();
     }
 
     public ImageEditorView(Context context, AttributeSet set, int defStyle){
-        super(context);
+        super(context, set, defStyle);
         init();
     }
 
@@ -88,11 +88,11 @@ public class ImageEditorView extends View {
 
         bitmapPaint=new Paint(Paint.DITHER_FLAG);
         ringPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setAlpha(150);
         ringPaint.setColor(getResources().getColor(R.color.brushcolor));
+        ringPaint.setAlpha(150);
         cursorPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-        cursorPaint.setAlpha(100);
         cursorPaint.setColor(getResources().getColor(R.color.translucent));
+        cursorPaint.setAlpha(100);
     }
 
     public static void setSize(int width, int height){
@@ -149,8 +149,11 @@ public class ImageEditorView extends View {
     protected void onSizeChanged(int width, int height, int oldWidth,
                                  int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        maskCanvas = new Canvas(bitmap);
+        // A loaded image and its edits are kept; only an editor with none gets a blank mask.
+        if (srcRect == null) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            maskCanvas = new Canvas(bitmap);
+        }
         dstRect=new Rect(0,0,width,height);
         viewHeight=height;
         viewWidth=width;
@@ -173,6 +176,9 @@ public class ImageEditorView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 touching = true;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                touching = false;
                 break;
             case MotionEvent.ACTION_UP:
                 touching = false;

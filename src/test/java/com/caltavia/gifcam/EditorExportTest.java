@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,6 +182,11 @@ public class EditorExportTest {
 
         stroke(5, 5);
         assertTrue(ConvertToGif.isImageChaged);
+        // A new view size keeps the image and its edits, scaled to the new size
+        ImageEditorView.editorView.layout(0, 0, 128, 96);
+        assertTrue(close(Color.RED, ImageEditorView.bitmap.getPixel(5, 40)));
+        assertEquals(0, Color.alpha(ImageEditorView.bitmap.getPixel(5, 5)));
+        assertEquals(0.5f, ImageEditorView.scaleX, 0);
         View undo = activity.findViewById(R.id.undobtn);
         assertEquals(View.VISIBLE, undo.getVisibility());
         undo.performClick();
@@ -255,6 +262,23 @@ public class EditorExportTest {
         }
         // 66 ms a frame is 2 frames at 25 a second; three frames forward, then back
         assertEquals(12, frames);
+    }
+
+    @Test
+    public void aSaveThatCannotWriteIsReportedAsFailedOnShare() throws Exception {
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
+        for (int format : new int[]{R.id.gifbutton, R.id.mp4button}) {
+            ConvertToGif editor = openEditor(writeFrames(COLOURS));
+            MainActivity.cinemagraphFormat = 0;
+            // The output folder's name is taken by a file, so the save cannot be written
+            File other = new File(root, "other");
+            ShadowEnvironment.setExternalStoragePublicDirectory(other.toPath());
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cinemagraph").createNewFile();
+            assertEquals("", export(editor, format).getPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+            editor.findViewById(R.id.sharebtn).performClick();
+            assertEquals(app.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
