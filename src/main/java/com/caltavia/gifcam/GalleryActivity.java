@@ -209,8 +209,9 @@ public class GalleryActivity extends Activity {
     }
 
     public void deleteRecursively(File f){
-        if (f.isDirectory() && f.listFiles() != null)
-            for (File child : f.listFiles())
+        File[] children = f.listFiles();
+        if (f.isDirectory() && children != null)
+            for (File child : children)
                 deleteRecursively(child);
             f.delete();
     }
