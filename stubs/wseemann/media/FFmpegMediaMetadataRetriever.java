@@ -2,33 +2,36 @@ package wseemann.media;
 
 import android.graphics.Bitmap;
 
-import org.jcodec.api.FrameGrab;
-import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.io.SeekableByteChannel;
-import org.jcodec.common.model.ColorSpace;
+import org.jcodec.api.specific.AVCMP4Adaptor;
+import org.jcodec.common.AndroidUtil;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
-import org.jcodec.scale.ColorUtil;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Stand-in for FFmpegMediaMetadataRetriever, whose native libraries can't load on this JVM: it
- * decodes frames of an MP4 (H.264) file with jcodec's FrameGrab.
+ * decodes frames of an MP4 (H.264) file with jcodec.
  */
 public class FFmpegMediaMetadataRetriever {
     public static final int OPTION_CLOSEST = 3;
 
     private SeekableByteChannel channel;
-    private FrameGrab grab;
+    private AbstractMP4DemuxerTrack track;
+    private AVCMP4Adaptor decoder;
 
     /**
      * Throws IllegalArgumentException when the file can't be opened or holds no readable video.
      */
     public void setDataSource(String path) {
         try {
-            channel = NIOUtils.readableChannel(new File(path));
-            grab = FrameGrab.createFrameGrab(channel);
+            channel = NIOUtils.readableFileChannel(new File(path));
+            track = new MP4Demuxer(channel).getVideoTrack();
+            decoder = new AVCMP4Adaptor(track);
         } catch (Exception e) {
             release();
             throw new IllegalArgumentException("Cannot read video " + path, e);
@@ -36,30 +39,24 @@ public class FFmpegMediaMetadataRetriever {
     }
 
     /**
-     * The frame at the given time in microseconds, or null past the end of the video.
+     * The frame shown at the given time in microseconds, or null past the end of the video. It
+     * decodes in order from the first frame, because jcodec's seek needs the sync sample table
+     * that jcodec's own encoder leaves out.
      */
     public Bitmap getFrameAtTime(long timeUs, int option) {
         try {
-            Picture frame = grab.seekToSecondPrecise(timeUs / 1000000.0).getNativeFrame();
-            if (frame == null) {
-                return null;
-            }
-            Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
-            ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
-            int width = frame.getCroppedWidth();
-            int height = frame.getCroppedHeight();
-            byte[] data = rgb.getData()[0];
-            int[] argb = new int[width * height];
-            for (int y = 0; y < height; y++) {
-                for (int x = 0, k = (y * rgb.getWidth()) * 3; x < width; x++, k += 3) {
-                    argb[y * width + x] = 0xff000000 | ((data[k] + 128) << 16)
-                            | ((data[k + 1] + 128) << 8) | (data[k + 2] + 128);
+            track.gotoFrame(0);
+            int[][] buffer = decoder.allocatePicture();
+            for (Packet packet; (packet = track.nextFrame()) != null; ) {
+                Picture picture = decoder.decodeFrame(packet, buffer);
+                if (packet.getPtsD() + packet.getDurationD() > timeUs / 1000000.0) {
+                    return AndroidUtil.toBitmap(picture);
                 }
             }
-            return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
-            return null;
+            // an unreadable frame counts as no frame
         }
+        return null;
     }
 
     public void release() {
@@ -67,6 +64,7 @@ public class FFmpegMediaMetadataRetriever {
             NIOUtils.closeQuietly(channel);
             channel = null;
         }
-        grab = null;
+        track = null;
+        decoder = null;
     }
 }

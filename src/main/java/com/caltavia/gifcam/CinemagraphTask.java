@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import media.video.encode.mp4.Mp4FrameEncoder;
+import org.jcodec.api.android.SequenceEncoder;
 
 /**
  * Encodes the selected frames into an MP4 under Pictures/Cinemagraph, optionally forward then
@@ -91,7 +91,7 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 			}
 			newFilePath = new File(dir.getAbsolutePath(), mFileName).getAbsolutePath();
 			
-			Mp4FrameEncoder mp4enc = new Mp4FrameEncoder(new File(newFilePath));
+			SequenceEncoder mp4enc = new SequenceEncoder(new File(newFilePath));
 			  int i = 0;
 			  //work through each image file
 			  for(String path : list) {
@@ -110,7 +110,7 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 					//encode same frame if user want
 					for (int step=0; step < repeatFrame; step++) {
 						Log.d("Bitmap", "size "+bitmap.getWidth()+"x"+bitmap.getHeight());
-						mp4enc.encodeFrame(bitmap);
+						mp4enc.encodeImage(bitmap);
 					}
 				  }
 				  //update progress bar
@@ -133,7 +133,7 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 							    }
 								//encode same frame if user want
 								for (int step=0; step < repeatFrame; step++) {
-									mp4enc.encodeFrame(bitmap);
+									mp4enc.encodeImage(bitmap);
 								}
 					    	}
 						 //update progress bar

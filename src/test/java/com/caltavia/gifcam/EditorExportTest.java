@@ -16,6 +16,12 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.jcodec.api.specific.AVCMP4Adaptor;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,9 +260,11 @@ public class EditorExportTest {
         assertTrue(mp4.getName().matches("Cinemagraph\\d{14}\\.mp4"));
         assertEquals(2, MainActivity.cinemagraphFormat);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sharebtn).getVisibility());
-        org.jcodec.api.FrameGrab grab = org.jcodec.api.FrameGrab.createFrameGrab(org.jcodec.common.io.NIOUtils.readableChannel(mp4));
+        AbstractMP4DemuxerTrack track = new MP4Demuxer(NIOUtils.readableFileChannel(mp4)).getVideoTrack();
+        AVCMP4Adaptor decoder = new AVCMP4Adaptor(track);
         int frames = 0;
-        for (org.jcodec.common.model.Picture picture; (picture = grab.getNativeFrame()) != null; frames++) {
+        for (Packet packet; (packet = track.nextFrame()) != null; frames++) {
+            Picture picture = decoder.decodeFrame(packet, decoder.allocatePicture());
             assertEquals(64, picture.getCroppedWidth());
             assertEquals(48, picture.getCroppedHeight());
         }

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import media.video.encode.mp4.Mp4FrameEncoder;
+import org.jcodec.api.android.SequenceEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,11 +119,11 @@ public class GalleryImportTest {
     }
 
     private static File writeVideo(File file, int frames) throws Exception {
-        Mp4FrameEncoder encoder = new Mp4FrameEncoder(file);
+        SequenceEncoder encoder = new SequenceEncoder(file);
         Bitmap frame = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < frames; i++) {
             frame.eraseColor(Color.rgb(i * 10, 100, 200 - i * 5));
-            encoder.encodeFrame(frame);
+            encoder.encodeImage(frame);
         }
         encoder.finish();
         return file;
