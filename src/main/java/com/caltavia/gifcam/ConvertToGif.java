@@ -101,7 +101,7 @@ public class ConvertToGif extends AppCompatActivity {
             myRunnable.execute(originalPhotoPaths);
         }
 
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         exportController.onExportStarted();
@@ -283,8 +283,8 @@ public class ConvertToGif extends AppCompatActivity {
 
         final AlertDialog dialog = builder.create();
 
-        final Button btn1 = (Button) dialogView.findViewById(R.id.mp4button);
-        final Button btn2 = (Button) dialogView.findViewById(R.id.gifbutton);
+        final Button btn1 = dialogView.findViewById(R.id.mp4button);
+        final Button btn2 = dialogView.findViewById(R.id.gifbutton);
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -562,9 +562,9 @@ public class ConvertToGif extends AppCompatActivity {
 
         initBilling();
 
-        imageDisplay = (ImageView) findViewById(R.id.imageView);
+        imageDisplay = findViewById(R.id.imageView);
 
-        imageEditController = (ImageEditorView) findViewById(R.id.imageEditView);
+        imageEditController = findViewById(R.id.imageEditView);
 
         doneBtn = findViewById(R.id.donebtn);
         doneBtn.setOnClickListener(
@@ -584,7 +584,7 @@ public class ConvertToGif extends AppCompatActivity {
                     }
                 });
 
-        undoBtn = (ImageButton) findViewById(R.id.undobtn);
+        undoBtn = findViewById(R.id.undobtn);
         undoBtn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -617,7 +617,7 @@ public class ConvertToGif extends AppCompatActivity {
                     }
                 });
 
-        convertBoomerang3gif = (ImageView) findViewById(R.id.effect3gif);
+        convertBoomerang3gif = findViewById(R.id.effect3gif);
 
         if (MainActivity.isBackNForth == false) {
             convertBoomerang3gif.setImageResource(R.drawable.ic_forward_white_48dp);
@@ -654,7 +654,7 @@ public class ConvertToGif extends AppCompatActivity {
                     }
                 });
 
-        brushSizeButton = (ImageView) findViewById(R.id.brushsize);
+        brushSizeButton = findViewById(R.id.brushsize);
         brushSizeButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -662,7 +662,7 @@ public class ConvertToGif extends AppCompatActivity {
                         toggleSizeSeekBar();
                     }
                 });
-        transparencyButton = (ImageView) findViewById(R.id.brushalpha);
+        transparencyButton = findViewById(R.id.brushalpha);
         transparencyButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -671,7 +671,7 @@ public class ConvertToGif extends AppCompatActivity {
                     }
                 });
 
-        seekBarTransparecny = (SeekBar) findViewById(R.id.seek_bar_alpha);
+        seekBarTransparecny = findViewById(R.id.seek_bar_alpha);
 
         SeekBar.OnSeekBarChangeListener transparencyListener =
                 new SeekBar.OnSeekBarChangeListener() {
@@ -700,7 +700,7 @@ public class ConvertToGif extends AppCompatActivity {
 
         seekBarTransparecny.setOnSeekBarChangeListener(transparencyListener);
 
-        seekBarSize = (SeekBar) findViewById(R.id.seek_bar_brushsize);
+        seekBarSize = findViewById(R.id.seek_bar_brushsize);
 
         SeekBar.OnSeekBarChangeListener sizeListener =
                 new SeekBar.OnSeekBarChangeListener() {
@@ -772,7 +772,7 @@ public class ConvertToGif extends AppCompatActivity {
         ConvertToGif.loadFirstImageInEditController();
         fitLayoutInImage();
 
-        boomerangRecycleView = (RecyclerView) findViewById(R.id.recycler_view);
+        boomerangRecycleView = findViewById(R.id.recycler_view);
 
         boomerangRecycleView.setHasFixedSize(true);
         boomerangRecycleView.setLongClickable(true);

@@ -91,7 +91,7 @@ public class GalleryActivity extends Activity {
 
         //spawn a non ui thread for generating thumbnails
         new GalleryThumbTask().execute(data);
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setLongClickable(true);
 
         if(adapter!=null)
@@ -119,7 +119,7 @@ public class GalleryActivity extends Activity {
     }
 
     private void pickVideo(){
-        Intent i=new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        Intent i=new Intent(Intent.ACTION_PICK,MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(
                 Intent.createChooser(i,
@@ -147,10 +147,8 @@ public class GalleryActivity extends Activity {
      * Sort files by latest first
      */
     private File[] sortByModified(File[] files){
-        Arrays.sort(files, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                File f1 = (File) o1;
-                File f2 = (File) o2;
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File f1, File f2) {
                 if (f1.lastModified() > f2.lastModified())
                     return -1;
                 if (f1.lastModified() < f2.lastModified())
@@ -264,7 +262,7 @@ public class GalleryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
         resources=getResources();
-        Button b=(Button)findViewById(R.id.selectVideoBtn);
+        Button b=findViewById(R.id.selectVideoBtn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,8 +65,8 @@ public class GalleryAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.grid_item, null);
         }
 
-        RelativeLayout relativeLayout = (RelativeLayout) convertView.findViewById(R.id.gridLayout);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.gridItemImg);
+        RelativeLayout relativeLayout = convertView.findViewById(R.id.gridLayout);
+        ImageView imageView = convertView.findViewById(R.id.gridItemImg);
 
         // Set on every call because a recycled cell may still show another item's bitmap. A null
         // thumbnail clears it.

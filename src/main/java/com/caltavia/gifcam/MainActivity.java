@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         if (camera == null)
             return;
         preview = new CameraPreview(context, camera);  //connect preview to this surface
-        previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
+        previewFrame = findViewById(R.id.camera_preview);  //preview holder
         previewFrame.removeAllViews();//remove previous camera preview view
         previewFrame.addView(preview, previewLayoutParams);  //add camera preview
         adjustPreviewSize();
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         // The touch point is mapped from view pixels to the camera focus space of -1000..1000 on
         // each axis. Example: a tap at x = 540 on a 1080-pixel-wide frame gives 0, then clamping
         // to the left edge gives -150.
-        int left = clampFocusCoordinate(Float.valueOf((x / previewFrame.getWidth()) * 2000 - 1000).intValue(), focusRectSize);
-        int top = clampFocusCoordinate(Float.valueOf((y / previewFrame.getHeight()) * 2000 - 1000).intValue(), focusRectSize);
+        int left = clampFocusCoordinate((int) ((x / previewFrame.getWidth()) * 2000 - 1000), focusRectSize);
+        int top = clampFocusCoordinate((int) ((y / previewFrame.getHeight()) * 2000 - 1000), focusRectSize);
         int right, bottom;
 
         // The clamped start keeps the whole square inside, so these caps do not shorten it.
@@ -549,12 +549,12 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        focusImage = (ImageView) findViewById(R.id.focusimage);
+        focusImage = findViewById(R.id.focusimage);
 
-        infoTextAnimation = AnimationUtils.loadAnimation(this.context.getApplicationContext(), R.anim.info_txt_anim);
-        rotateAnimation = AnimationUtils.loadAnimation(this.context.getApplicationContext(), R.anim.rotate_ui);
+        infoTextAnimation = AnimationUtils.loadAnimation(context.getApplicationContext(), R.anim.info_txt_anim);
+        rotateAnimation = AnimationUtils.loadAnimation(context.getApplicationContext(), R.anim.rotate_ui);
         rotateAnimation.setFillAfter(true);
-        rotateReverseAnimation = AnimationUtils.loadAnimation(this.context.getApplicationContext(), R.anim.rotate_ui_reverse);
+        rotateReverseAnimation = AnimationUtils.loadAnimation(context.getApplicationContext(), R.anim.rotate_ui_reverse);
         rotateReverseAnimation.setFillAfter(true);
 
 
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         colorEffects = new ArrayList<>();
 
 
-        galleryButton = (ImageView) findViewById(R.id.button_gallery);
+        galleryButton = findViewById(R.id.button_gallery);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        infoText = (TextView) findViewById(R.id.infoTxt);
+        infoText = findViewById(R.id.infoTxt);
 
         // If permission is missing, initCamera runs later from onRequestPermissionsResult instead.
         // setOrientation then does nothing while camera is still null.
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                     if (camera == null)
                         return;
                     preview = new CameraPreview(this, camera);
-                    previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
+                    previewFrame = findViewById(R.id.camera_preview);  //preview holder
                     previewFrame.removeAllViews();//remove previous camera preview view
                     previewFrame.addView(preview, previewLayoutParams);  //add camera preview
 
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
     private void initButtons() {
 
-        captureButton = (ImageView) findViewById(R.id.button_capture);     //camera button
+        captureButton = findViewById(R.id.button_capture);     //camera button
         captureButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                 return false;
             }
         });
-        switchButton = (ImageView) findViewById(R.id.button_switch);      //switch camera button
+        switchButton = findViewById(R.id.button_switch);      //switch camera button
         switchButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
                 v.startAnimation(
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                                 R.anim.rotate_half)); //rotation anim
                 // The 300 ms delay lets the rotation animation run before the camera switch blocks
                 // the UI thread.
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
 
@@ -1181,14 +1181,14 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
         });
 
-        settingButton = (ImageView) findViewById(R.id.button_setting);     //setting button
+        settingButton = findViewById(R.id.button_setting);     //setting button
         settingButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
                 v.startAnimation(
                         AnimationUtils.loadAnimation(
                                 context.getApplicationContext(),
                                 R.anim.rotate_quarter)); //rotation anim
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 Intent intent = new Intent(context, SettingsActivity.class);
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
         });
 
-        flashButton = (ImageView) findViewById(R.id.effect1);     //flash
+        flashButton = findViewById(R.id.effect1);     //flash
         flashButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
 
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        colorEffectButton = (ImageView) findViewById(R.id.effect2);     //color effect
+        colorEffectButton = findViewById(R.id.effect2);     //color effect
         colorEffectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        gifModeButton = (ImageView) findViewById(R.id.effect3gif);     //gif mode
+        gifModeButton = findViewById(R.id.effect3gif);     //gif mode
         if (!isBackNForth) {
             gifModeButton.setImageResource(R.drawable.ic_forward_white_48dp);
         }
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
 
 
-        counterText = (TextView) findViewById(R.id.counter_txt);     //counter
+        counterText = findViewById(R.id.counter_txt);     //counter
         checkFlashSupport();
 
         // A null result leaves colorEffects null, and changeColorEffect then ends in its catch.
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      */
     private void initCamera() {
         camera = getCameraInstance(); // Create an instance of Camera
-        previewFrame = (AspectFrameLayout) findViewById(R.id.camera_preview);  //preview holder
+        previewFrame = findViewById(R.id.camera_preview);  //preview holder
         // With no camera the controls are still bound, and onResume opens the camera later.
         if (camera != null) {
             preview = new CameraPreview(this, camera);
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         }
         adjustPreviewSize();
         setupFocusTouch();
-        captureButton = (ImageView) findViewById(R.id.button_capture);     //camera button
+        captureButton = findViewById(R.id.button_capture);     //camera button
 
         captureButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1314,14 +1314,14 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        switchButton = (ImageView) findViewById(R.id.button_switch);      //switch camera button
+        switchButton = findViewById(R.id.button_switch);      //switch camera button
         switchButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
                 switchCamera();//switch cam
             }
         });
 
-        settingButton = (ImageView) findViewById(R.id.button_setting);     //setting button
+        settingButton = findViewById(R.id.button_setting);     //setting button
         settingButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
 
@@ -1330,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                         AnimationUtils.loadAnimation(
                                 context.getApplicationContext(),
                                 R.anim.rotate_quarter)); //rotation anim
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 focusImage.clearAnimation();
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
         });
 
-        flashButton = (ImageView) findViewById(R.id.effect1);     //flash
+        flashButton = findViewById(R.id.effect1);     //flash
         flashButton.setOnClickListener(new View.OnClickListener() {      //set onClickListener
             public void onClick(View v) {
 
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        colorEffectButton = (ImageView) findViewById(R.id.effect2);     //color effect
+        colorEffectButton = findViewById(R.id.effect2);     //color effect
         colorEffectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
             }
         });
-        gifModeButton = (ImageView) findViewById(R.id.effect3gif);     //gif mode
+        gifModeButton = findViewById(R.id.effect3gif);     //gif mode
         if (!isBackNForth) {
             gifModeButton.setImageResource(R.drawable.ic_forward_white_48dp);
         }
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
             }
         });
 
-        timerButton = (ImageView) findViewById(R.id.timerModeBtn);     //timer mode
+        timerButton = findViewById(R.id.timerModeBtn);     //timer mode
         timerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
         });
 
 
-        counterText = (TextView) findViewById(R.id.counter_txt);     //counter
+        counterText = findViewById(R.id.counter_txt);     //counter
         checkFlashSupport();
 
         if (camera != null)

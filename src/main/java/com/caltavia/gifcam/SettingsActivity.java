@@ -134,9 +134,9 @@ public class SettingsActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        giffpsText = (TextView)findViewById(R.id.giffpstxt);
-        captureFpsText = (TextView)findViewById(R.id.capturefpstxt);
-        versionText = (TextView)findViewById(R.id.versiontxt);
+        giffpsText = findViewById(R.id.giffpstxt);
+        captureFpsText = findViewById(R.id.capturefpstxt);
+        versionText = findViewById(R.id.versiontxt);
         String version = "v1.4.31";
         if(MainActivity.isFullVersion){
             version+=" Pro";
@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity{
         }
         versionText.setText(version);
 
-        SeekBar captureFpsSeek = (SeekBar) findViewById(R.id.seek_bar);
+        SeekBar captureFpsSeek = findViewById(R.id.seek_bar);
         int progress = 1000/MainActivity.fpsDelay*4;
         captureFpsSeek.setProgress(progress);
 
@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity{
         s = String.format("%.1f FPS", fps);
         giffpsText.setText(s);
 
-        SeekBar gifFpsSeek = (SeekBar) findViewById(R.id.seek_bar_encodingfps);
+        SeekBar gifFpsSeek = findViewById(R.id.seek_bar_encodingfps);
         gifFpsSeek.setProgress(progressEncode);
         gifFpsSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -207,7 +207,7 @@ public class SettingsActivity extends Activity{
             }
         });
 
-        final Spinner formatSpinner = (Spinner) findViewById(R.id.outputformatspinner);
+        final Spinner formatSpinner = findViewById(R.id.outputformatspinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.outputformat, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -228,7 +228,7 @@ public class SettingsActivity extends Activity{
             formatSpinner.setSelection(currentFormatPosition-1);
         }
 
-        final Spinner frameCountSpinner = (Spinner) findViewById(R.id.framecountspinner);
+        final Spinner frameCountSpinner = findViewById(R.id.framecountspinner);
         adapter = ArrayAdapter.createFromResource(this,
                 R.array.framecount, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -255,7 +255,7 @@ public class SettingsActivity extends Activity{
             selectedIndex = 3;
         frameCountSpinner.setSelection(selectedIndex);
 
-        final Spinner qualitySpinner = (Spinner) findViewById(R.id.qualityspinner);
+        final Spinner qualitySpinner = findViewById(R.id.qualityspinner);
         adapter = ArrayAdapter.createFromResource(this,
                 R.array.quality, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -277,7 +277,7 @@ public class SettingsActivity extends Activity{
         });
         qualitySpinner.setSelection(MainActivity.quality);
 
-        watermarkBox = (CheckBox)findViewById(R.id.checkBoxWatermark);
+        watermarkBox = findViewById(R.id.checkBoxWatermark);
         watermarkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -291,7 +291,7 @@ public class SettingsActivity extends Activity{
         });
         watermarkBox.setChecked(MainActivity.watermark);
 
-        buyButton=(Button)findViewById(R.id.buyBtnSettings);
+        buyButton=findViewById(R.id.buyBtnSettings);
         if(MainActivity.isFullVersion){
             buyButton.setVisibility(View.GONE);
         }

@@ -114,7 +114,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailHolder> {
 
     @Override
     public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewGroup convertView = (ViewGroup) LayoutInflater.from(parent.getContext())
+        View convertView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.image_item, parent, false);
         return new ThumbnailHolder(convertView);
     }

@@ -61,9 +61,9 @@ public class VideoTrimActivity extends Activity {
 	 private void setupRangeSeekBar() {
 		 final String logTag = "VideoTrimActivity";
 		 // Bar works in seconds, e.g. 25300 ms gives 25.3.
-		 double durationSeconds = (double)duration/(double)1000;
+		 double durationSeconds = duration / 1000.0;
 		 Log.d(logTag, "VideoLength "+durationSeconds+" sec");
-		 rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSeekBar);
+		 rangeSeekBar = findViewById(R.id.rangeSeekBar);
 		 rangeSeekBar.setRangeValues(0.0, durationSeconds);
 		 rangeSeekBar.setTextAboveThumbsColorResource(R.color.colorAccent);
 		 if (durationSeconds <= 10.0) {
@@ -135,7 +135,7 @@ public class VideoTrimActivity extends Activity {
 				try {
 					// The loop ends on interrupt, either through this check or through the
 					// InterruptedException thrown by sleep.
-					while (true && !isInterrupted()) {
+					while (!isInterrupted()) {
 						Thread.sleep(100);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -176,7 +176,7 @@ public class VideoTrimActivity extends Activity {
         }
         final String logTag = "VideoTrimActivity";
         Log.d(logTag, "selectedPath "+videoPath);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         //set video for preview
         if (videoPath != null) {
         	videoView.setVideoPath(videoPath);
@@ -218,7 +218,7 @@ public class VideoTrimActivity extends Activity {
         progressDialog = new ProgressDialog(this, R.style.MyLoadingTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        final ImageButton saveBtn = (ImageButton)findViewById(R.id.donebtn);
+        final ImageButton saveBtn = findViewById(R.id.donebtn);
     	saveBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
