@@ -148,11 +148,9 @@ public class ConvertToGif extends AppCompatActivity {
         float aspectRatio = ((float) width) / ((float) height);
         if (height > width) {
             int bitmapHeight = (int) (displayMetrics.widthPixels / aspectRatio);
-            int top2 = (displayMetrics.widthPixels - bitmapHeight) / 2;
             this.aspectFrameLayout.setDimensions(displayMetrics.widthPixels, bitmapHeight);
         } else {
             int bitmapWidth = (int) (displayMetrics.heightPixels / aspectRatio);
-            int bitmapLeft = (displayMetrics.widthPixels - bitmapWidth) / 2;
             this.aspectFrameLayout.setDimensions(displayMetrics.heightPixels, bitmapWidth);
         }
         this.aspectFrameLayout.setAspectRatio(((double) width) / ((double) height), false);
@@ -500,7 +498,6 @@ public class ConvertToGif extends AppCompatActivity {
         isAnimationActive = false;
         originalPhotoPaths = new ArrayList<>();
         startedDrawing = false;
-        int originalColor = getResources().getColor(R.color.brushcolor);
 
         if (MainActivity.isPortrait) {
             ConvertToGif.this.setRequestedOrientation(1);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import java.util.List;
 
@@ -65,7 +64,6 @@ public class GalleryAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.grid_item, null);
         }
 
-        RelativeLayout relativeLayout = convertView.findViewById(R.id.gridLayout);
         ImageView imageView = convertView.findViewById(R.id.gridItemImg);
 
         // Set on every call because a recycled cell may still show another item's bitmap. A null

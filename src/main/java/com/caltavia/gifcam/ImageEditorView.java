@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -70,7 +69,6 @@ public class ImageEditorView extends View {
         hideCursor=false;
         editorView=this;
         setAlpha(0f);
-        Path path=new Path();
 
         eraserPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));

@@ -77,9 +77,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailHolder> {
         if (file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOptions);
             holder.image.setImageBitmap(bitmap);
-            if (bitmap != null) {
-                String imageSize = bitmap.getWidth() + "x" + bitmap.getHeight() + " ";
-            }
         }
 
         holder.image.setOnClickListener(new View.OnClickListener() {
