@@ -96,7 +96,7 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 			  //work through each image file
 			  for(String path : list) {
 				  //check selection if true
-				  if (ConvertToGif.startedDrawingList.get(i)) {
+				  if (ConvertToGif.selectedFrames.get(i)) {
 				  	Bitmap bitmap = ConvertToGif.decodeBitmap(path);
 				  	// A mutable ARGB_8888 copy is needed so a Canvas can draw on it.
 				  	bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -121,7 +121,7 @@ public class CinemagraphTask extends AsyncTask<List<String>, Integer, String> {
 				  //REVERSE ORDER from end to begin
 					for (int pos=ConvertToGif.originalPhotoPaths.size()-1; pos >= 0; pos--) {
 						String path = ConvertToGif.originalPhotoPaths.get(pos);
-						  if (ConvertToGif.startedDrawingList.get(pos)) {
+						  if (ConvertToGif.selectedFrames.get(pos)) {
 							  	Bitmap bitmap = ConvertToGif.decodeBitmap(path);
 							  	bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 							  	//add overlay only for selected if available

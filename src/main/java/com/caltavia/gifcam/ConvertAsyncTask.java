@@ -105,9 +105,9 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
         int count = 0;
 
         for (String imgPath : params[0]) {
-            // startedDrawingList is indexed by position in params[0] and must be at least as long as
+            // selectedFrames is indexed by position in params[0] and must be at least as long as
             // it.
-            if (ConvertToGif.startedDrawingList.get(count)) {
+            if (ConvertToGif.selectedFrames.get(count)) {
                 Bitmap bitmap = ConvertToGif.decodeBitmap(imgPath);
                 // A mutable ARGB_8888 copy is needed because Canvas can only draw into a mutable
                 // bitmap.
@@ -133,7 +133,7 @@ public class ConvertAsyncTask extends AsyncTask<List<String>, Integer, String> {
             // Walks ConvertToGif.originalPhotoPaths, not params[0]. Both must list the same frames in the
             // same order for this pass to mirror the first.
             for (int i = ConvertToGif.originalPhotoPaths.size() - 1; i >= 0; i--) {
-                if (ConvertToGif.startedDrawingList.get(i)) {
+                if (ConvertToGif.selectedFrames.get(i)) {
                     String imgPath = ConvertToGif.originalPhotoPaths.get(i);
                     Bitmap bitmap = ConvertToGif.decodeBitmap(imgPath);
                     Bitmap copyBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);

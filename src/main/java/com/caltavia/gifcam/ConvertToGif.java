@@ -66,7 +66,7 @@ public class ConvertToGif extends AppCompatActivity {
     static ImageButton undoBtn;
     static ImageButton resetBtn;
     public static Bitmap currentimg = null;
-    static ImageView convertBoomerang3gif;
+    static ImageView gifModeButton;
     static ImageView changeImageBtn;
     static SeekBar seekBarSize;
     static SeekBar seekBarTransparecny;
@@ -76,17 +76,17 @@ public class ConvertToGif extends AppCompatActivity {
     static int alphaValue = 20;
     static ImageView brushSizeButton;
     static ImageView transparencyButton;
-    public static boolean INITIAL_GIF_FRAMES_GENERATED = false;
-    static RecyclerView boomerangRecycleView;
-    public static SparseBooleanArray startedDrawingList;
+    public static boolean isFrameLoading = false;
+    static RecyclerView thumbnailRecyclerView;
+    public static SparseBooleanArray selectedFrames;
     AspectFrameLayout aspectFrameLayout;
     ThumbnailAdapter imageAdapter;
-    boolean startedDrawing;
+    boolean frameLeftOut;
     ExportController exportController;
     boolean reverseTime = false;
 
     private void startExport() {
-        startedDrawingList = imageAdapter.getSelection();
+        selectedFrames = imageAdapter.getSelection();
 
         if (ImageEditorView.savedBitmap != null) {
             ImageEditorView.savedBitmap.recycle();
@@ -97,8 +97,8 @@ public class ConvertToGif extends AppCompatActivity {
             ConvertAsyncTask convertGif = new ConvertAsyncTask(ConvertToGif.context);
             convertGif.execute(originalPhotoPaths);
         } else if (MainActivity.cinemagraphFormat == 2) {
-            CinemagraphTask myRunnable = new CinemagraphTask();
-            myRunnable.execute(originalPhotoPaths);
+            CinemagraphTask convertMp4 = new CinemagraphTask();
+            convertMp4.execute(originalPhotoPaths);
         }
 
         new Handler().postDelayed(
@@ -113,10 +113,10 @@ public class ConvertToGif extends AppCompatActivity {
     private void toggleBackAndForth() {
         if (MainActivity.isBackNForth == true) {
             MainActivity.isBackNForth = false;
-            convertBoomerang3gif.setImageResource(R.drawable.ic_forward_white_48dp);
+            gifModeButton.setImageResource(R.drawable.ic_forward_white_48dp);
         } else {
             MainActivity.isBackNForth = true;
-            convertBoomerang3gif.setImageResource(R.drawable.ic_forwardnback_white_48dp);
+            gifModeButton.setImageResource(R.drawable.ic_forwardnback_white_48dp);
         }
         saveBackAndForth();
     }
@@ -187,12 +187,12 @@ public class ConvertToGif extends AppCompatActivity {
         doneBtn.setVisibility(View.GONE);
         undoBtn.setVisibility(View.GONE);
         resetBtn.setVisibility(View.GONE);
-        convertBoomerang3gif.setVisibility(View.GONE);
+        gifModeButton.setVisibility(View.GONE);
         changeImageBtn.setVisibility(View.GONE);
         rateBtn.setVisibility(View.VISIBLE);
         buyBtn.setVisibility(View.VISIBLE);
         shareBtn.setVisibility(View.VISIBLE);
-        boomerangRecycleView.setVisibility(View.GONE);
+        thumbnailRecyclerView.setVisibility(View.GONE);
         seekBarTransparecny.setVisibility(View.GONE);
         seekBarSize.setVisibility(View.GONE);
         transparencyButton.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class ConvertToGif extends AppCompatActivity {
         isAnimationActive = true;
         gifAnimationHandler.postDelayed(runnable, speed);
         if (ImageEditorView.getTouchStatus()) {
-            boomerangRecycleView.setVisibility(View.GONE);
+            thumbnailRecyclerView.setVisibility(View.GONE);
         }
     }
 
@@ -356,7 +356,7 @@ public class ConvertToGif extends AppCompatActivity {
                 showInEditor(item.getKey());
             }
         });
-        boomerangRecycleView.setAdapter(imageAdapter);
+        thumbnailRecyclerView.setAdapter(imageAdapter);
         imageAdapter.notifyDataSetChanged();
     }
 
@@ -497,7 +497,7 @@ public class ConvertToGif extends AppCompatActivity {
         onPauseCalled = false;
         isAnimationActive = false;
         originalPhotoPaths = new ArrayList<>();
-        startedDrawing = false;
+        frameLeftOut = false;
 
         if (MainActivity.isPortrait) {
             ConvertToGif.this.setRequestedOrientation(1);
@@ -614,13 +614,13 @@ public class ConvertToGif extends AppCompatActivity {
                     }
                 });
 
-        convertBoomerang3gif = findViewById(R.id.effect3gif);
+        gifModeButton = findViewById(R.id.effect3gif);
 
         if (MainActivity.isBackNForth == false) {
-            convertBoomerang3gif.setImageResource(R.drawable.ic_forward_white_48dp);
+            gifModeButton.setImageResource(R.drawable.ic_forward_white_48dp);
         }
 
-        convertBoomerang3gif.setOnClickListener(
+        gifModeButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -633,8 +633,8 @@ public class ConvertToGif extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boomerangRecycleView
-                                .setVisibility(boomerangRecycleView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+                        thumbnailRecyclerView
+                                .setVisibility(thumbnailRecyclerView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     }
                 });
 
@@ -732,13 +732,13 @@ public class ConvertToGif extends AppCompatActivity {
                 new Runnable() {
                     public void run() {
                         if (originalPhotoPaths.size() > 0) {
-                            startedDrawing = imageAdapter.isItemUnselected(currentFrame);
-                            if (!INITIAL_GIF_FRAMES_GENERATED && !startedDrawing) {
+                            frameLeftOut = imageAdapter.isItemUnselected(currentFrame);
+                            if (!isFrameLoading && !frameLeftOut) {
                                 new FrameLoadTask()
                                         .execute(originalPhotoPaths.get(currentFrame));
-                                INITIAL_GIF_FRAMES_GENERATED = true;
+                                isFrameLoading = true;
                             }
-                            if (startedDrawing == false) {
+                            if (frameLeftOut == false) {
                                 imageDisplay.setImageBitmap(currentimg);
                             }
                             if (!reverseTime) {
@@ -759,7 +759,7 @@ public class ConvertToGif extends AppCompatActivity {
                                 reverseTime = !reverseTime;
                             }
                             ConvertToGif.gifAnimation(
-                                    startedDrawing == false ? MainActivity.gifFpsDelay : 5);
+                                    frameLeftOut == false ? MainActivity.gifFpsDelay : 5);
                         }
                     }
                 };
@@ -769,14 +769,14 @@ public class ConvertToGif extends AppCompatActivity {
         ConvertToGif.loadFirstImageInEditController();
         fitLayoutInImage();
 
-        boomerangRecycleView = findViewById(R.id.recycler_view);
+        thumbnailRecyclerView = findViewById(R.id.recycler_view);
 
-        boomerangRecycleView.setHasFixedSize(true);
-        boomerangRecycleView.setLongClickable(true);
+        thumbnailRecyclerView.setHasFixedSize(true);
+        thumbnailRecyclerView.setLongClickable(true);
 
         LinearLayoutManager linearlayout =
                 new LinearLayoutManager(ConvertToGif.context, LinearLayoutManager.HORIZONTAL, false);
-        boomerangRecycleView.setLayoutManager(linearlayout);
+        thumbnailRecyclerView.setLayoutManager(linearlayout);
 
         setupImageList();
         setEditorSizeFromScreen();

@@ -31,36 +31,36 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegByteArray, 0, jpegByteArray.length);
 
-        int outputDiamater;
+        int outputSize;
 
         // Sets the target length of the longer side: quality 0 gives 512, 1 gives 720, 2 gives
         // 1280, and anything else 1920.
         if (MainActivity.quality == 0) {
-            outputDiamater = 512;
+            outputSize = 512;
         } else if (MainActivity.quality == 1) {
-            outputDiamater = 720;
+            outputSize = 720;
         } else if (MainActivity.quality == 2) {
-            outputDiamater = 1280;
+            outputSize = 1280;
         } else {
-            outputDiamater = 1920;
+            outputSize = 1920;
         }
 
         int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
-        int croppedWidth;
-        int croppedHeight;
+        int scaledWidth;
+        int scaledHeight;
 
         // Scale the longer side to the output size, keeping the other side even
         if (originalWidth > originalHeight) {
-            croppedWidth = outputDiamater;
+            scaledWidth = outputSize;
             // Integer division truncates before rounding up to even. For example, 1920x1080 at
             // quality 1 gives 720x405, then 720x406.
-            croppedHeight = originalHeight * outputDiamater / originalWidth;
-            croppedHeight = croppedHeight % 2 == 1 ? croppedHeight + 1 : croppedHeight;
+            scaledHeight = originalHeight * outputSize / originalWidth;
+            scaledHeight = scaledHeight % 2 == 1 ? scaledHeight + 1 : scaledHeight;
         } else {
-            croppedWidth = originalWidth * outputDiamater / originalHeight;
-            croppedWidth = croppedWidth % 2 == 1 ? croppedWidth + 1 : croppedWidth;
-            croppedHeight = outputDiamater;
+            scaledWidth = originalWidth * outputSize / originalHeight;
+            scaledWidth = scaledWidth % 2 == 1 ? scaledWidth + 1 : scaledWidth;
+            scaledHeight = outputSize;
         }
 
         Matrix matrix = new Matrix();
@@ -77,9 +77,9 @@ public class ConvertToJpeg extends AsyncTask<YuvImage, Integer, String> {
             }
         }
 
-        // Scaling happens before rotation, so croppedWidth and croppedHeight are pre-rotation
+        // Scaling happens before rotation, so scaledWidth and scaledHeight are pre-rotation
         // sizes. A 90 degree turn swaps them.
-        bitmap = Bitmap.createScaledBitmap(bitmap, croppedWidth, croppedHeight, true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 

@@ -28,7 +28,7 @@ public class FrameLoadTask extends AsyncTask<String, Integer, Bitmap> {
     protected void onPostExecute(Bitmap bitmap) {
         ConvertToGif.currentimg = bitmap;
         // Runs on the UI thread once loading ends, whether or not it succeeded.
-        ConvertToGif.INITIAL_GIF_FRAMES_GENERATED = false;
+        ConvertToGif.isFrameLoading = false;
     }
 
     @Override

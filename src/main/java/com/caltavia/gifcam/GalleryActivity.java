@@ -111,8 +111,8 @@ public class GalleryActivity extends Activity {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                GalleryItem t=adapter.getItem(i);
-                showItemMenu(view,t,i);
+                GalleryItem item=adapter.getItem(i);
+                showItemMenu(view,item,i);
                 return true;
             }
         });

@@ -35,10 +35,10 @@ class LZWEncoder {
     private int pixelIndex;
     private int remaining;
 
-    LZWEncoder(int iw, int ih, byte[] d, int colorDepth) {
-        width = iw;
-        height = ih;
-        pixels = d;
+    LZWEncoder(int imageWidth, int imageHeight, byte[] indexedPixels, int colorDepth) {
+        width = imageWidth;
+        height = imageHeight;
+        pixels = indexedPixels;
 
         // GIF requires a minimum code size of at least 2, even for 1-bit images.
         minCodeSize = Math.max(2, colorDepth);

@@ -138,10 +138,10 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      * Maps the stored setting index to a frame cap: 0 gives 50, 1 gives 100, 2 gives 200, and any
      * other value, including negatives, gives 300.
      */
-    public static int getFrameCount(int get50) {
-        if (get50 == 0) return 50;
-        else if (get50 == 1) return 100;
-        else if (get50 == 2) return 200;
+    public static int getFrameCount(int index) {
+        if (index == 0) return 50;
+        else if (index == 1) return 100;
+        else if (index == 2) return 200;
         else return 300;
     }
 
@@ -867,20 +867,20 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
                 Rect focusRect = calculateFocusArea(event.getX(), event.getY());
                 Log.d(TAG, "focusOnTouch " + focusRect.left + "," + focusRect.top + "," + focusRect.right + "," + focusRect.bottom);
 
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) focusImage.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) focusImage.getLayoutParams();
 
 
                 int focusAreaSize = (int) (getResources().getDimension(R.dimen.size50));
 
-                layoutParams1.topMargin = (int) event.getY() - focusAreaSize;
-                layoutParams1.leftMargin = (int) event.getX() - focusAreaSize;
+                layoutParams.topMargin = (int) event.getY() - focusAreaSize;
+                layoutParams.leftMargin = (int) event.getX() - focusAreaSize;
 
                 // If the indicator would extend past the bottom of the preview, it is moved up by
                 // one more size so it stays visible.
                 if (event.getY() + focusAreaSize > previewFrame.getHeight())
-                    layoutParams1.topMargin = (int) event.getY() - focusAreaSize * 2;
+                    layoutParams.topMargin = (int) event.getY() - focusAreaSize * 2;
 
-                focusImage.setLayoutParams(layoutParams1);
+                focusImage.setLayoutParams(layoutParams);
 
                 focusImage.setVisibility(View.VISIBLE);
                 focusImage.clearAnimation();
@@ -910,10 +910,10 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
 
                 camera.cancelAutoFocus();
                 cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                List<Camera.Area> mylist = new ArrayList<Camera.Area>();
-                mylist.add(new Camera.Area(focusRect, 800));
+                List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
+                focusAreas.add(new Camera.Area(focusRect, 800));
 
-                cameraParameters.setFocusAreas(mylist);
+                cameraParameters.setFocusAreas(focusAreas);
                 camera.setParameters(cameraParameters);
                 camera.autoFocus(this);
             } else {
@@ -1113,12 +1113,12 @@ public class MainActivity extends AppCompatActivity implements Camera.AutoFocusC
      */
     private void checkFlashSupport() {
         try {
-            List<String> effects = cameraParameters.getSupportedFlashModes();//Get supported flash modes
-            if (effects == null) {
+            List<String> flashModes = cameraParameters.getSupportedFlashModes();//Get supported flash modes
+            if (flashModes == null) {
                 flashButton.setAlpha(0);
                 flashButton.setEnabled(false);
                 return;
-            } else if (effects.size() < 1) {
+            } else if (flashModes.size() < 1) {
                 flashButton.setAlpha(0);
                 flashButton.setEnabled(false);
             } else {

@@ -79,13 +79,13 @@ public class VideoTrimActivity extends Activity {
 				public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
 					Log.d(logTag, "Start="+minValue+" End="+maxValue );
 					// Bar values are seconds; these hold milliseconds, e.g. 2.5 becomes 2500.0.
-					double startSeconds = (Double)minValue * 1000.0;
-					double endSeconds = (Double)maxValue * 1000.0;
+					double startMillis = (Double)minValue * 1000.0;
+					double endMillis = (Double)maxValue * 1000.0;
 					// Selections of 100 ms or less are ignored, so startMs and endMs keep their
 					// previous values.
-					if  (endSeconds > startSeconds + 100) {
-						startMs = (int)startSeconds;
-						endMs = (int)endSeconds;
+					if  (endMillis > startMillis + 100) {
+						startMs = (int)startMillis;
+						endMs = (int)endMillis;
 						// E.g. start 3000, end 15000: endMs becomes 13000 and the right thumb
 						// moves to 13.0.
 						if (endMs > startMs + 10000) {

@@ -99,7 +99,7 @@ public class EditorExportTest {
         MainActivity.watermark = true;
         MainActivity.launchCount = 1;
         ConvertToGif.currentFrame = 0;
-        ConvertToGif.INITIAL_GIF_FRAMES_GENERATED = false;
+        ConvertToGif.isFrameLoading = false;
         activity = openEditor(writeFrames(COLOURS));
     }
 
