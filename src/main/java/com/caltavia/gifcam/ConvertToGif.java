@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -212,7 +213,7 @@ public class ConvertToGif extends AppCompatActivity {
     }
 
     private static void scanMediaFile(String path) {
-        Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanFileIntent.setData(Uri.fromFile(new File(path)));
         context.sendBroadcast(scanFileIntent);
     }
@@ -440,7 +441,7 @@ public class ConvertToGif extends AppCompatActivity {
 
     public void saveCinemagraphFormat(int cinemagraphFormat) {
         MainActivity.cinemagraphFormat = cinemagraphFormat;
-        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt("cinemagraphFormat", MainActivity.cinemagraphFormat);
         edit.apply();
@@ -448,7 +449,7 @@ public class ConvertToGif extends AppCompatActivity {
     }
 
     public void saveBrushSettings() {
-        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt("brushsize", brushSize);
         edit.putInt("brushalpha", alphaValue);
@@ -456,7 +457,7 @@ public class ConvertToGif extends AppCompatActivity {
     }
 
     public void saveBackAndForth() {
-        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("isBackNForth", MainActivity.isBackNForth);
         edit.apply();
@@ -500,16 +501,16 @@ public class ConvertToGif extends AppCompatActivity {
         frameLeftOut = false;
 
         if (MainActivity.isPortrait) {
-            ConvertToGif.this.setRequestedOrientation(1);
+            ConvertToGif.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            ConvertToGif.this.setRequestedOrientation(0);
+            ConvertToGif.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         context = this;
         activity = this;
         aspectFrameLayout = findViewById(R.id.aspectFrameLayout);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("saveddata", MODE_PRIVATE);
         brushSize = sharedPreferences.getInt("brushsize", 20);
         alphaValue = sharedPreferences.getInt("brushalpha", 20);
 

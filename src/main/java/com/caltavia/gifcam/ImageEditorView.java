@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -72,7 +73,7 @@ public class ImageEditorView extends View {
 
         eraserPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-        eraserPaint.setColor(0x00000000);
+        eraserPaint.setColor(Color.TRANSPARENT);
 
         displayMetrics=getResources().getDisplayMetrics();
         brushWidth= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,ConvertToGif.brushSize,
