@@ -162,7 +162,7 @@ public class SettingsActivity extends Activity{
                 }
                 int delayTime = 1000/scaledFps;
                 setCaptureFps(delayTime);
-                captureFpsText.setText(String.format("%.1f",1000.0f/delayTime)+" FPS"+"");
+                captureFpsText.setText(String.format("%.1f",1000.0f/delayTime)+" FPS");
             }
 
             @Override
@@ -193,7 +193,7 @@ public class SettingsActivity extends Activity{
                 }
                 int delayTime = 1000/scaledFps;
                 setEncodingFps(delayTime);
-                giffpsText.setText(String.format("%.1f",1000.0f/delayTime)+" FPS"+"");
+                giffpsText.setText(String.format("%.1f",1000.0f/delayTime)+" FPS");
             }
 
             @Override

@@ -91,7 +91,7 @@ public class VideoTrimActivity extends Activity {
 						if (endMs > startMs + 10000) {
 							//limit to ONLY 10 sec selection
 							endMs = startMs + 10000;
-							rangeSeekBar.setSelectedMaxValue((double)(endMs) / 1000.0);
+							rangeSeekBar.setSelectedMaxValue(endMs / 1000.0);
 						}
 						videoView.seekTo(startMs);
 					}
