@@ -23,6 +23,9 @@ public class FFmpegMediaMetadataRetriever {
     private SeekableByteChannel channel;
     private AbstractMP4DemuxerTrack track;
     private AVCMP4Adaptor decoder;
+    private int[][] buffer;
+    private Packet shownPacket;
+    private Picture shownPicture;
 
     /**
      * Throws IllegalArgumentException when the file can't be opened or holds no readable video.
@@ -32,6 +35,7 @@ public class FFmpegMediaMetadataRetriever {
             channel = NIOUtils.readableFileChannel(new File(path));
             track = new MP4Demuxer(channel).getVideoTrack();
             decoder = new AVCMP4Adaptor(track);
+            buffer = decoder.allocatePicture();
         } catch (Exception e) {
             release();
             throw new IllegalArgumentException("Cannot read video " + path, e);
@@ -39,24 +43,30 @@ public class FFmpegMediaMetadataRetriever {
     }
 
     /**
-     * The frame shown at the given time in microseconds, or null past the end of the video. It
-     * decodes in order from the first frame, because jcodec's seek needs the sync sample table
-     * that jcodec's own encoder leaves out.
+     * The frame shown at the given time in microseconds, or null past the end of the video.
+     * jcodec's seek needs the sync sample table that jcodec's own encoder leaves out, so frames are
+     * decoded in order: on from the frame shown last, or from the first frame for an earlier time.
      */
     public Bitmap getFrameAtTime(long timeUs, int option) {
+        double seconds = timeUs / 1000000.0;
         try {
-            track.gotoFrame(0);
-            int[][] buffer = decoder.allocatePicture();
-            for (Packet packet; (packet = track.nextFrame()) != null; ) {
-                Picture picture = decoder.decodeFrame(packet, buffer);
-                if (packet.getPtsD() + packet.getDurationD() > timeUs / 1000000.0) {
-                    return AndroidUtil.toBitmap(picture);
-                }
+            if (shownPacket == null || shownPacket.getPtsD() > seconds) {
+                track.gotoFrame(0);
+                shownPacket = null;
             }
+            while (shownPacket == null || shownPacket.getPtsD() + shownPacket.getDurationD() <= seconds) {
+                Packet packet = track.nextFrame();
+                if (packet == null) {
+                    return null;
+                }
+                shownPicture = decoder.decodeFrame(packet, buffer);
+                shownPacket = packet;
+            }
+            return AndroidUtil.toBitmap(shownPicture);
         } catch (Exception e) {
             // an unreadable frame counts as no frame
+            return null;
         }
-        return null;
     }
 
     public void release() {
@@ -66,5 +76,7 @@ public class FFmpegMediaMetadataRetriever {
         }
         track = null;
         decoder = null;
+        shownPacket = null;
+        shownPicture = null;
     }
 }
